@@ -29,11 +29,12 @@ import org.json.JSONObject;
  */
 final class Cuenta {
 
-    /** Dirección de la API. */
-    static final String API = "https://servidor.example/CManager/AreaPrivada/app_api.php";
+    /** Área privada web; también es el enlace por defecto para crear equipo.
+     * La propiedad del sistema "cm.servidor" la cambia (p. ej. por el servidor de pruebas de stubs/). */
+    static final String WEB = System.getProperty("cm.servidor", "https://servidor.example/CManager/AreaPrivada/");
 
-    /** Área privada web; también es el enlace por defecto para crear equipo. */
-    static final String WEB = "https://servidor.example/CManager/AreaPrivada/";
+    /** Dirección de la API. */
+    static final String API = WEB + "app_api.php";
 
     private Cuenta() {
     }

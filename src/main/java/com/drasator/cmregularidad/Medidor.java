@@ -64,6 +64,10 @@ final class Medidor implements LocationListener {
     boolean silencio;
     int plazoS = 30;
     String cajas = "cambio,entiempo,tiempo,quedan";
+    /** Velocidad por encima del límite del radar en el tramo; el panel lo copia. */
+    boolean radarFuera;
+    /** Límite del radar en el punto actual (0 sin límite); el panel lo copia. */
+    double radarLimite;
     String avisoAuto = "";
     long avisoAutoMs = 0;
 
