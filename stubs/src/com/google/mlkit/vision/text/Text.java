@@ -1,6 +1,6 @@
 // Small stand-in for ML Kit's Text, written from this app's calls (LectorLocal): recognised text
-// as blocks, lines and elements (words) with their boxes. The stand-in TextRecognizer has no OCR
-// engine to hand on to, so the Text it gives has no blocks.
+// as blocks, lines and elements (words) with their boxes, as the Tesseract stand-in TextRecognizer
+// finds them.
 package com.google.mlkit.vision.text;
 
 import android.graphics.Rect;

@@ -1,5 +1,5 @@
 // Small stand-in for ML Kit's TextRecognition, written from this app's calls (LectorLocal),
-// handing on to the stand-in TextRecognizer, which has no OCR engine and finds no text.
+// handing on to the stand-in TextRecognizer, which reads with Tesseract.
 package com.google.mlkit.vision.text;
 
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
