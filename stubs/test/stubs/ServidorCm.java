@@ -48,6 +48,7 @@ public final class ServidorCm implements AutoCloseable {
     private String minima;
     private String equipoActual;
     private boolean pagado;
+    private volatile boolean sinRed;
     private Object rallies = new ArrayList<>();
     private Object lectura;
     private String pendienteTipo;
@@ -112,6 +113,9 @@ public final class ServidorCm implements AutoCloseable {
     /** La lectura (texto JSON) que da leer_documento. */
     public synchronized void lectura(String json) { lectura = json == null ? null : new Lector(json).valor(); }
 
+    /** Mientras vale true corta cada conexión sin responder, como una red caída. */
+    public void sinRed(boolean s) { sinRed = s; }
+
     @Override
     public void close() { http.stop(0); }
 
@@ -119,6 +123,10 @@ public final class ServidorCm implements AutoCloseable {
 
     private void atender(HttpExchange x) throws IOException {
         String ruta = x.getRequestURI().getPath();
+        if (sinRed) {
+            x.close();
+            return;
+        }
         if (ruta.endsWith(".apk")) {
             enviar(x, 200, "application/vnd.android.package-archive", "PK paquete de prueba".getBytes(StandardCharsets.UTF_8));
             return;
