@@ -49,6 +49,20 @@ public final class Pantalla {
         return elm;
     }
 
+    /**
+     * Entra con la llave del servidor como un usuario en una app recién arrancada: el Medidor es
+     * único en la app y guarda el contexto de la primera prueba, así que se hace otro.
+     */
+    public static void entrar() throws Exception {
+        java.lang.reflect.Field uno = Medidor.class.getDeclaredField("uno");
+        uno.setAccessible(true);
+        uno.set(null, null);
+        Activity a = Robolectric.buildActivity(EntrarActivity.class).setup().get();
+        Vincular.enviar(a, cm().llave(), false, null);
+        esperar(a::isFinishing);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+    }
+
     /** Deja correr el hilo principal hasta que se cumpla la condición (10 s como mucho). */
     public static void esperar(BooleanSupplier hecho) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {

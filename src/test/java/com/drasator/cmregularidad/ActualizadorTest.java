@@ -35,10 +35,7 @@ public class ActualizadorTest {
     @Before
     public void entrar() throws Exception {
         cm = Pantalla.cm();
-        Activity a = Robolectric.buildActivity(EntrarActivity.class).setup().get();
-        Vincular.enviar(a, cm.llave(), false, null);
-        Pantalla.esperar(a::isFinishing);
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Pantalla.entrar();
     }
 
     @After
