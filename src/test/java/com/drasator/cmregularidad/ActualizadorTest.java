@@ -11,10 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,20 +64,19 @@ public class ActualizadorTest {
     public void buscarDiceSiHayNuevaSiEstaAlDiaYSiNoHayRed() throws Exception {
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         Pantalla.esperar(() -> Actualizador.ultimaOk);
-        pulsar(m, "Parámetros");
+        Pantalla.pulsar(m.getWindow().getDecorView(), "Parámetros");
 
-        pulsar(m, "Buscar actualizaciones");
-        Pantalla.esperar(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Tienes la última versión (1.0.5)", ShadowToast.getTextOfLatestToast());
+        Pantalla.pulsar(m.getWindow().getDecorView(), "Buscar actualizaciones");
+        Pantalla.esperar(() -> "Tienes la última versión (1.0.5)".equals(ShadowToast.getTextOfLatestToast()));
 
         cm.sinRed(true);
-        pulsar(m, "Buscar actualizaciones");
+        Pantalla.pulsar(m.getWindow().getDecorView(), "Buscar actualizaciones");
         Pantalla.esperar(() -> ShadowToast.getTextOfLatestToast().startsWith("No se ha podido comprobar"));
         assertFalse(Actualizador.ultimaOk);
 
         cm.sinRed(false);
         cm.nuevaVersion("1.0.6", "");
-        pulsar(m, "Buscar actualizaciones");
+        Pantalla.pulsar(m.getWindow().getDecorView(), "Buscar actualizaciones");
         Pantalla.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Nueva versión 1.0.6", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
@@ -109,14 +106,5 @@ public class ActualizadorTest {
         });
         assertEquals("application/vnd.android.package-archive", i[0].getType());
         return i[0];
-    }
-
-    /** Pulsa lo que el usuario ve con ese texto (o la fila que lo contiene). */
-    private static void pulsar(Activity a, String texto) {
-        ArrayList<View> l = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(l, texto, View.FIND_VIEWS_WITH_TEXT);
-        View v = l.get(0);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
     }
 }
