@@ -25,21 +25,34 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.Elm327;
 import stubs.ServidorCm;
+import stubs.ServidorHora;
 
 /** Servidores de stubs/ y lectura de la pantalla bajo Robolectric. */
 public final class Pantalla {
     private static ServidorCm cm;
     private static Elm327 elm;
+    private static ServidorHora hora;
 
     private Pantalla() {}
 
-    /** El servidor CM de stubs/; la app lo usa por la propiedad "cm.servidor". */
+    /**
+     * El servidor CM de stubs/; la app lo usa por la propiedad "cm.servidor". Con él arranca el
+     * servidor de hora (SNTP) de stubs/, que la app pregunta por la propiedad "cm.hora".
+     */
     public static synchronized ServidorCm cm() throws Exception {
         if (cm == null) {
             cm = ServidorCm.arrancar(0);
             System.setProperty("cm.servidor", cm.base());
+            hora = ServidorHora.arrancar(123);
+            System.setProperty("cm.hora", "127.0.0.1");
         }
         return cm;
+    }
+
+    /** El servidor de hora de stubs/ (arrancado con {@link #cm()}). */
+    public static ServidorHora hora() throws Exception {
+        cm();
+        return hora;
     }
 
     /** El ELM327 de stubs/, elegido como lector OBD WiFi en los ajustes de la app. */

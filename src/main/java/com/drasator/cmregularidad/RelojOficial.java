@@ -15,7 +15,8 @@ import java.net.InetAddress;
 /** Cliente SNTP mínimo por UDP (puerto 123): mide el desfase del reloj local respecto a
  * servidores de hora. */
 final class RelojOficial {
-    static final String[] SERVIDORES = { "hora.roa.es", "minuto.roa.es", "hora.rediris.es", "es.pool.ntp.org", "time.google.com" };
+    // La propiedad "cm.hora" (servidores separados por comas) los cambia, p. ej. por el de stubs/.
+    static final String[] SERVIDORES = System.getProperty("cm.hora", "hora.roa.es,minuto.roa.es,hora.rediris.es,es.pool.ntp.org,time.google.com").split(",");
     static volatile long desfaseMs = 0, medidoEn = 0, errorMs = 0;
     static volatile String servidor = "";
 
