@@ -82,6 +82,20 @@ public class LectorDocumentosTest {
                 + " " + t.zonas.get(0).tipo + " " + t.zonas.get(0).texto + " · " + t.refs.get(0).km + " " + t.refs.get(0).texto);
     }
 
+    /** Si el servidor no lee la página (sin cupo), vale la tabla de medias leída en el móvil. */
+    @Test
+    public void sinLecturaDelServidorValeLaDelMovil() throws Exception {
+        Pantalla.cm().lectura("{\"ok\":false,\"error\":\"No te quedan lecturas este mes\"}");
+        Activity main = dentro();
+        elegirEnGaleria(main, 1, foto(1, "TC 3 Alto del Puerto", "Distancia 12,50 km", "0,00 50", "4,20 45"));
+
+        assertTrue(Pantalla.textos(main).toString(),
+                Pantalla.textos(main).contains("Rally «Rally de los documentos»: TC 3 · Alto del Puerto listo"));
+        Tramo t = Almacen.tramoActual(main);
+        assertEquals("TC 3 · Alto del Puerto 12500.0 0.0→50.0 4200.0→45.0", t.nombre + " " + t.longitudM + " "
+                + t.medias.get(0).desdeM + "→" + t.medias.get(0).kmh + " " + t.medias.get(1).desdeM + "→" + t.medias.get(1).kmh);
+    }
+
     /**
      * De cuatro fotos elegidas, dos son el mismo fichero y otra la misma página más pequeña: se
      * quitan la primera del par (a igualdad, se queda la nueva) y la pequeña; la página distinta queda.
