@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.view.TextureView;
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +54,20 @@ public class EscanerActivityTest {
         assertEquals("vincular", Pantalla.cm().ultimaAccion());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Sin permiso de cámara lo pide (la pausa que causa no cierra); si se niega, avisa y se cierra. */
+    @Test
+    public void sinPermisoDeCamaraLoPideYSiSeNiegaSeCierra() throws Exception {
+        Pantalla.cm();
+        ActivityController<EscanerActivity> c = Robolectric.buildActivity(EscanerActivity.class).setup();
+        EscanerActivity a = c.get();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        c.pause();
+        assertFalse(a.isFinishing());
+        a.onRequestPermissionsResult(31, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(a.isFinishing());
+        assertEquals("Sin permiso de cámara no se puede leer el código", ShadowToast.getTextOfLatestToast());
     }
 
     /** Fotograma NV21 de la cámara con el QR en gris (plano Y) y el color neutro. */
