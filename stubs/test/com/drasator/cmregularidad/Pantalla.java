@@ -99,16 +99,6 @@ public final class Pantalla {
         }
     }
 
-    /** Pulsa lo que el usuario ve con ese texto (o la fila que lo contiene) y deja correr el hilo principal. */
-    public static void pulsar(View raiz, String texto) {
-        ArrayList<View> l = new ArrayList<>();
-        raiz.findViewsWithText(l, texto, View.FIND_VIEWS_WITH_TEXT);
-        View v = l.get(0);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Los textos visibles de la actividad y, encima, del diálogo abierto. */
     public static List<String> textos(Activity a) {
         List<String> l = new ArrayList<>();

@@ -64,19 +64,19 @@ public class ActualizadorTest {
     public void buscarDiceSiHayNuevaSiEstaAlDiaYSiNoHayRed() throws Exception {
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         Pantalla.esperar(() -> Actualizador.ultimaOk);
-        Pantalla.pulsar(m.getWindow().getDecorView(), "Parámetros");
+        Tocar.pulsar(m, "Parámetros");
 
-        Pantalla.pulsar(m.getWindow().getDecorView(), "Buscar actualizaciones");
+        Tocar.pulsar(m, "Buscar actualizaciones");
         Pantalla.esperar(() -> "Tienes la última versión (1.0.5)".equals(ShadowToast.getTextOfLatestToast()));
 
         cm.sinRed(true);
-        Pantalla.pulsar(m.getWindow().getDecorView(), "Buscar actualizaciones");
+        Tocar.pulsar(m, "Buscar actualizaciones");
         Pantalla.esperar(() -> ShadowToast.getTextOfLatestToast().startsWith("No se ha podido comprobar"));
         assertFalse(Actualizador.ultimaOk);
 
         cm.sinRed(false);
         cm.nuevaVersion("1.0.6", "");
-        Pantalla.pulsar(m.getWindow().getDecorView(), "Buscar actualizaciones");
+        Tocar.pulsar(m, "Buscar actualizaciones");
         Pantalla.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Nueva versión 1.0.6", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }

@@ -29,6 +29,13 @@ final class Tocar {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Elige la opción con ese texto en la lista del diálogo abierto. */
+    static void elegir(String texto) {
+        org.robolectric.shadows.ShadowAlertDialog d = shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+        d.clickOnItem(java.util.Arrays.asList(d.getItems()).indexOf(texto));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Escribe en el campo n-ésimo (desde 0) de la pantalla. */
     static void escribir(Activity a, int n, String texto) {
         List<EditText> l = new ArrayList<>();
