@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Elm327;
 import stubs.ServidorCm;
@@ -64,12 +65,13 @@ public final class Pantalla {
 
     /**
      * Entra con la llave del servidor como un usuario en una app recién arrancada: el Medidor es
-     * único en la app y guarda el contexto de la primera prueba, así que se hace otro.
+     * único en la app y guarda el contexto de la primera prueba, así que se hace otro, y el
+     * servicio de medida se da por parado.
      */
     public static void entrar() throws Exception {
-        java.lang.reflect.Field uno = Medidor.class.getDeclaredField("uno");
-        uno.setAccessible(true);
-        uno.set(null, null);
+        ReflectionHelpers.setStaticField(Medidor.class, "uno", null);
+        ReflectionHelpers.setStaticField(ServicioMedida.class, "activo", false);
+        ReflectionHelpers.setStaticField(ServicioMedida.class, "ultimoIntento", 0L);
         Activity a = Robolectric.buildActivity(EntrarActivity.class).setup().get();
         Vincular.enviar(a, cm().llave(), false, null);
         esperar(a::isFinishing);

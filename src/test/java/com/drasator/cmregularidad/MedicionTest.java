@@ -1,61 +1,97 @@
 package com.drasator.cmregularidad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MedicionTest {
+    private Application app;
+    private TramoActivity pantalla;
+    private Medidor med;
 
     /** Salida "ahora mismo" en un tramo a 60 de media y dos segundos de GPS a 60 km/h: lo que marca y en tiempo. */
     @Test
     public void mideUnTramoConElGps() throws Exception {
-        Pantalla.cm();
-        Pantalla.entrar();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Tramo t = new Tramo("TC 1");
-        t.medias.add(new Tramo.Media(0, 60));
-        Almacen.guardar(app, new ArrayList<>(List.of(t)));
-        Robolectric.buildActivity(MainActivity.class).setup();
-        TramoActivity a = Robolectric.buildActivity(TramoActivity.class).setup().get();
-        Medidor med = Medidor.de(a);
-
-        a.boton("salida");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        ShadowLooper.idleMainLooper();
-        assertEquals(Motor.Estado.EN_TRAMO, med.motor.estado);
-        LocationManager lm = app.getSystemService(LocationManager.class);
+        salir(new Rally(Rally.SUELTOS), new Tramo("TC 1"));
+        Intent servicio = shadowOf(app).getNextStartedService();
+        assertEquals(ServicioMedida.class.getName(), servicio.getComponent().getClassName());
         long desde = System.currentTimeMillis();
         for (int i = 0; i <= 8; i++) {
             if (i > 0) Thread.sleep(250);
-            Location l = new Location(LocationManager.GPS_PROVIDER);
-            l.setLatitude(40);
-            l.setLongitude(-3);
-            l.setSpeed((float) (60 / 3.6));
-            l.setAccuracy(5);
-            l.setTime(System.currentTimeMillis());
-            shadowOf(lm).simulateLocation(l);
-            ShadowLooper.idleMainLooper();
+            gps(60);
         }
         double seg = (System.currentTimeMillis() - desde) / 1000.0;
         assertEquals(seg * 60 / 3.6, med.motor.distM, 3);
         assertEquals(seg, med.motor.ideal(), 0.2);
         assertEquals(0, med.motor.diferencia(), 0.2);
+    }
+
+    /** Con radar al 10 % sobre la media de 60 (límite 66), a 80 km/h avisa, salvo en la zona sin control. */
+    @Test
+    public void avisaDelRadarFueraDeLaZonaSinControl() throws Exception {
+        Rally r = new Rally("Rally de prueba");
+        r.radarPct = 10;
+        Tramo t = new Tramo("TC 2");
+        t.zonas.add(new Tramo.Zona(0, 15, Tramo.Zona.SIN_CONTROL, ""));
+        salir(r, t);
+        gps(80);
+        assertFalse(med.radarFuera);
+        for (int i = 0; i < 30 && med.motor.distM < 20; i++) {
+            Thread.sleep(100);
+            gps(80);
+        }
+        assertEquals(66, med.radarLimite, 1e-9);
+        assertTrue(med.radarFuera);
+        assertTrue(ReflectionHelpers.<Panel>getField(pantalla, "panel").radarFuera);
+    }
+
+    /** Guarda el rally con el tramo (media 60) y sale "ahora mismo" desde la pantalla de control. */
+    private void salir(Rally r, Tramo t) throws Exception {
+        Pantalla.cm();
+        Pantalla.entrar();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        t.medias.add(new Tramo.Media(0, 60));
+        r.tramos.add(t);
+        Almacen.guardarRallies(app, new ArrayList<>(List.of(r)));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        pantalla = Robolectric.buildActivity(TramoActivity.class).setup().get();
+        med = Medidor.de(pantalla);
+        pantalla.boton("salida");
+        Tocar.elegir("Ahora mismo");
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(Motor.Estado.EN_TRAMO, med.motor.estado);
+    }
+
+    /** Un fix del GPS a esa velocidad, con la hora de ahora, y una vuelta del bucle del Medidor. */
+    private void gps(double kmh) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(40);
+        l.setLongitude(-3);
+        l.setSpeed((float) (kmh / 3.6));
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 }
