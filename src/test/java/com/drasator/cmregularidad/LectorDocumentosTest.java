@@ -113,6 +113,29 @@ public class LectorDocumentosTest {
                 + "\n\nHabía 2 repetidas: me he quedado con las mejores y he borrado las otras."));
     }
 
+    /** La cámara guarda la foto por ApkProvider en la uri que le da la app; "Leer ya" la añade y la lee. */
+    @Test
+    public void laFotoDeLaCamaraPasaPorElProveedor() throws Exception {
+        Activity main = dentro();
+        tocar(main, "Documentos");
+        ArrayList<View> mas = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(mas, "Subir documentos", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        mas.get(0).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        Tocar.elegir("Hacer foto");
+        Intent camara = shadowOf(main).getNextStartedActivityForResult().intent;
+        Uri salida = camara.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.drasator.cmregularidad.apk", salida.getAuthority());
+        try (java.io.OutputStream o = main.getContentResolver().openOutputStream(salida)) {
+            o.write(Files.readAllBytes(new File(foto(1, "TC 5 MEDIA 40").getPath()).toPath()));
+        }
+        shadowOf(main).receiveResult(camara, Activity.RESULT_OK, null);
+        Tocar.pulsar(main, "Leer ya");
+        Pantalla.esperar(() -> !LectorDocumentos.ocupado());
+        assertEquals(new JSONArray(List.of(salida.toString())).toString(), Almacen.prefs(main).getString("doc_1_paginas", ""));
+        assertTrue(LectorDocumentos.texto(main, salida).contains("MEDIA 40"));
+    }
+
     /** Entra con el código y abre la pantalla principal. */
     private static Activity dentro() throws Exception {
         String llave = Pantalla.cm().llave();
