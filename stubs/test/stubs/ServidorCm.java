@@ -4,7 +4,7 @@
  * in-memory team, account and rallies, the way Cuenta.llamar's callers read the replies. Paid
  * features stay locked: OBD is pago true, activa false unless a test sets it paid. Reading a
  * document (leer_documento) is the real server's own reading, not rebuilt: it answers what
- * lectura() was given, else a rally named after the current one with no stages.
+ * lectura() was given, else no stages.
  * JDK only, so it also runs alone:
  *
  *     java stubs/test/stubs/ServidorCm.java 8080
@@ -228,9 +228,6 @@ public final class ServidorCm implements AutoCloseable {
                 if (lectura != null) {
                     r.putAll(mapa(lectura));
                 } else {
-                    Map<String, Object> rally = new LinkedHashMap<>();
-                    rally.put("nombre", texto(b.get("rally_actual")));
-                    r.put("rally", rally);
                     r.put("tramos", new ArrayList<>());
                 }
                 return 200;
