@@ -1411,8 +1411,8 @@ public class TramosActivity extends Activity {
                     Almacen.guardar(this, tramos);
                     int actual = Almacen.actual(this);
                     // The selection stays on the same stage. It resets to 0 if the deleted stage
-                    // was selected or the index is now out of range, and shifts down if it came
-                    // after. For example, current 4 with 2 deleted gives 3.
+                    // was selected or the index is out of range even after the shift, and shifts
+                    // down if it came after. For example, current 4 with 2 deleted gives 3.
                     if (actual > tramos.size() || actual == idx) Almacen.elegir(this, 0);
                     else if (actual > idx) Almacen.elegir(this, actual - 1);
                 }
