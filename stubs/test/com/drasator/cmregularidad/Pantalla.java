@@ -44,7 +44,11 @@ public final class Pantalla {
         if (cm == null) {
             cm = ServidorCm.arrancar(0);
             System.setProperty("cm.servidor", cm.base());
-            hora = ServidorHora.arrancar(123);
+            try {
+                hora = ServidorHora.arrancar(123);
+            } catch (java.net.SocketException ocupado) {
+                // El puerto 123 de esta máquina ya lo tiene otro servidor de hora, o no se puede abrir.
+            }
             System.setProperty("cm.hora", "127.0.0.1");
         }
         return cm;
