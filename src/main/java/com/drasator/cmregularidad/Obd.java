@@ -122,7 +122,7 @@ final class Obd {
                 estado = "Iniciando el adaptador…";
                 if (!elm.iniciar()) {
                     estado = "El coche no contesta (¿contacto?)";
-                    throw new IOException("sin coche");
+                    throw new IOException(estado);
                 }
                 estado = "Conectado";
                 int sinRespuesta = 0;

@@ -1,6 +1,7 @@
 package com.drasator.cmregularidad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.TimeUnit;
@@ -37,6 +38,22 @@ public class ObdTest {
         } finally {
             med.obd.parar();
             elm.fijarVelocidad(-1);
+        }
+    }
+
+    /** Sin el contacto puesto el lector contesta pero el coche no: no hay velocidad y se dice por qué. */
+    @Test
+    public void sinContactoDiceQueElCocheNoContesta() throws Exception {
+        Elm327 elm = Pantalla.elm();
+        elm.contacto(false);
+        Obd obd = new Obd(RuntimeEnvironment.getApplication(), (kmh, hora) -> { throw new AssertionError(); });
+        try {
+            obd.arrancar();
+            Pantalla.esperar(() -> "El coche no contesta (¿contacto?)".equals(obd.estado));
+            assertFalse(obd.conectado());
+        } finally {
+            obd.parar();
+            elm.contacto(true);
         }
     }
 
