@@ -29,20 +29,18 @@ public class MedicionTest {
     private TramoActivity pantalla;
     private Medidor med;
 
-    /** Salida "ahora mismo" en un tramo a 60 de media y dos segundos de GPS a 60 km/h: lo que marca y en tiempo. */
+    /** Salida "ahora mismo" en un tramo a 60 de media y dos segundos de GPS a 60 km/h: los metros de ese tiempo, y en tiempo. */
     @Test
     public void mideUnTramoConElGps() throws Exception {
         salir(new Rally(Rally.SUELTOS), new Tramo("TC 1"));
         Intent servicio = shadowOf(app).getNextStartedService();
         assertEquals(ServicioMedida.class.getName(), servicio.getComponent().getClassName());
-        long desde = System.currentTimeMillis();
-        for (int i = 0; i <= 8; i++) {
-            if (i > 0) Thread.sleep(250);
-            gps(60);
+        long primero = gps(60), ultimo = primero;
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(250);
+            ultimo = gps(60);
         }
-        double seg = (System.currentTimeMillis() - desde) / 1000.0;
-        assertEquals(seg * 60 / 3.6, med.motor.distM, 3);
-        assertEquals(seg, med.motor.ideal(), 0.2);
+        assertEquals((ultimo - primero) / 1000.0 * 60 / 3.6, med.motor.distM, 0.01);
         assertEquals(0, med.motor.diferencia(), 0.2);
     }
 
@@ -83,8 +81,8 @@ public class MedicionTest {
         assertEquals(Motor.Estado.EN_TRAMO, med.motor.estado);
     }
 
-    /** Un fix del GPS a esa velocidad, con la hora de ahora, y una vuelta del bucle del Medidor. */
-    private void gps(double kmh) {
+    /** Un fix del GPS a esa velocidad, con la hora de ahora, y una vuelta del bucle del Medidor; da esa hora. */
+    private long gps(double kmh) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(40);
         l.setLongitude(-3);
@@ -93,5 +91,6 @@ public class MedicionTest {
         l.setTime(System.currentTimeMillis());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        return l.getTime();
     }
 }
