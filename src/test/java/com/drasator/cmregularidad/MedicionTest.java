@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.speech.tts.TextToSpeech;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +45,7 @@ public class MedicionTest {
         assertEquals(0, med.motor.diferencia(), 0.2);
     }
 
-    /** Con radar al 10 % sobre la media de 60 (límite 66), a 80 km/h avisa, salvo en la zona sin control. */
+    /** Con radar al 10 % sobre la media de 60 (límite 66), a 80 km/h avisa en pantalla y de viva voz, salvo en la zona sin control. */
     @Test
     public void avisaDelRadarFueraDeLaZonaSinControl() throws Exception {
         Rally r = new Rally("Rally de prueba");
@@ -52,6 +53,8 @@ public class MedicionTest {
         Tramo t = new Tramo("TC 2");
         t.zonas.add(new Tramo.Zona(0, 15, Tramo.Zona.SIN_CONTROL, ""));
         salir(r, t);
+        TextToSpeech voz = ReflectionHelpers.getField(med, "voz");
+        shadowOf(voz).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         gps(80);
         assertFalse(med.radarFuera);
         for (int i = 0; i < 30 && med.motor.distM < 20; i++) {
@@ -61,6 +64,7 @@ public class MedicionTest {
         assertEquals(66, med.radarLimite, 1e-9);
         assertTrue(med.radarFuera);
         assertTrue(ReflectionHelpers.<Panel>getField(pantalla, "panel").radarFuera);
+        assertEquals("Radar, 80", shadowOf(voz).getLastSpokenText());
     }
 
     /** Guarda el rally con el tramo (media 60) y sale "ahora mismo" desde la pantalla de control. */
