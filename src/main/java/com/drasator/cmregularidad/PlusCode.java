@@ -117,7 +117,7 @@ final class PlusCode {
         // and 2 give 20.
         double res = Math.pow(20, 2 - missing / 2.0);
         double areaEdge = res / 2;
-        double[] full = decodificar(codificar(Math.floor(refLat / res) * res, Math.floor(refLng / res) * res).substring(0, missing) + c);
+        double[] full = decodificar(codificar(refLat, refLng).substring(0, missing) + c);
         if (full == null) return null;
         // Moves to the neighbouring cell when the result is more than half a cell from the
         // reference. With res 1, a reference latitude of 40.9 and a decoded 40.1, 40.4 > 40.1, so

@@ -27,5 +27,7 @@ public class PlusCodeTest {
         assertArrayEquals(c, PlusCode.recuperar("CPJ3+6Q", 40.3, -3.2), 1e-9);
         assertArrayEquals(c, PlusCode.recuperar("CPJ3+6Q", 39.95, -3.2), 1e-9);
         assertArrayEquals(c, PlusCode.recuperar("8CGRCPJ3+6Q", 0, 0), 1e-9);
+        // Con dos cifras antes del '+', el prefijo sale de la propia referencia, no del borde de su celda.
+        assertEquals(40.000313, PlusCode.recuperar("22+42", 39.98, -3.70)[0], 1e-6);
     }
 }
