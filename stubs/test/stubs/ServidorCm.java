@@ -158,23 +158,24 @@ public final class ServidorCm implements AutoCloseable {
         accion = texto(b.get("a"));
         cuerpo = b;
         r.put("ok", true);
-        if (minima != null && comparar(texto(b.get("version")), minima) < 0) {
-            r.put("ok", false);
+        boolean antigua = minima != null && comparar(texto(b.get("version")), minima) < 0;
+        if (antigua) {
+            // The lock stays in every reply; only version_app still answers, so the app can update.
             r.put("actualizar", true);
             r.put("version_obligatoria", minima);
+        }
+        if (accion.equals("version_app")) {
+            r.put("version", version);
+            r.put("notas", notas);
+            r.put("url", base() + "cmregularidad.apk");
+            return 200;
+        }
+        if (antigua) {
+            r.put("ok", false);
             r.put("error", "Actualiza la app a la versión " + minima + ".");
             return 426;
         }
-        switch (accion) {
-            case "version_app":
-                r.put("version", version);
-                r.put("notas", notas);
-                r.put("url", base() + "cmregularidad.apk");
-                return 200;
-            case "vincular":
-                return vincular(b, r);
-            default:
-        }
+        if (accion.equals("vincular")) return vincular(b, r);
         if (!tokens.contains(texto(b.get("token")))) {
             r.put("ok", false);
             r.put("error", "La sesión ha caducado. Vuelve a vincular la app.");
@@ -190,6 +191,7 @@ public final class ServidorCm implements AutoCloseable {
                 for (String k : new String[] {"nombre", "apellidos", "direccion", "cp", "poblacion", "provincia"})
                     if (b.containsKey(k)) cuenta.put(k, texto(b.get(k)));
                 r.put("cuenta", cuenta);
+                r.put("usuario", usuario());
                 return 200;
             case "contacto_cambiar":
                 pendienteTipo = texto(b.get("tipo"));
@@ -256,10 +258,6 @@ public final class ServidorCm implements AutoCloseable {
         Map<String, Object> equipo = new LinkedHashMap<>();
         equipo.put("id", 1);
         equipo.put("nombre", "Escudería Prueba");
-        Map<String, Object> usuario = new LinkedHashMap<>();
-        usuario.put("id", 1);
-        usuario.put("nombre", cuenta.get("nombre"));
-        usuario.put("email", cuenta.get("email"));
         Map<String, Object> coche = new LinkedHashMap<>();
         coche.put("id", 7);
         coche.put("nombre", "Coche 7");
@@ -275,12 +273,21 @@ public final class ServidorCm implements AutoCloseable {
         obd.put("pago", true);
         obd.put("activa", pagado);
         r.put("token", token);
-        r.put("usuario", usuario);
+        r.put("usuario", usuario());
         r.put("equipo", equipo);
         r.put("vehiculos", List.of(coche));
         r.put("vinculada", vinculada);
         r.put("obd", obd);
         return 200;
+    }
+
+    /** La cuenta tal como la ve la sesión de la app. */
+    private Map<String, Object> usuario() {
+        Map<String, Object> usuario = new LinkedHashMap<>();
+        usuario.put("id", 1);
+        usuario.put("nombre", cuenta.get("nombre"));
+        usuario.put("email", cuenta.get("email"));
+        return usuario;
     }
 
     private static void enviar(HttpExchange x, int code, String tipo, byte[] datos) throws IOException {

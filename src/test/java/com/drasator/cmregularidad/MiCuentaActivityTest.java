@@ -53,6 +53,12 @@ public class MiCuentaActivityTest {
         assertEquals("García", cm.ultimoCuerpo().get("apellidos"));
         assertEquals("Alcalá", cm.ultimoCuerpo().get("poblacion"));
         assertTrue(Pantalla.textos(a).contains("Alcalá"));
+        Tocar.escribir(a, 0, "Ana María");
+        Tocar.pulsar(a, "Guardar");
+        Pantalla.esperar(() -> "Ana María".equals(cm.ultimoCuerpo().get("nombre")));
+        Activity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Tocar.pulsar(m, "Parámetros");
+        Pantalla.esperar(() -> Pantalla.textos(m).stream().anyMatch(t -> t.contains("Ana María")));
     }
 
     /** Teléfono nuevo: se manda el código y, al escribirlo, queda cambiado y comprobado. */
