@@ -294,8 +294,9 @@ final class Medidor implements LocationListener {
         // time.
         if (obd == null) obd = new Obd(app, (kmh, ms) -> motor.nuevaVelocidadObd(kmh, ms));
         // Calling this again after the adapter preference changes starts or stops the connection
-        // to match.
-        if (Obd.hayAdaptador(prefs)) obd.arrancar(); else obd.parar();
+        // to match; while the account has the paid feature locked it stays stopped.
+        if (Obd.hayAdaptador(prefs) && !Cuenta.bloqueada(app)) obd.arrancar(); else obd.parar();
+        if (Cuenta.bloqueada(app)) obd.estado = "Función de pago bloqueada";
     }
 
     public boolean obdConectado() {

@@ -14,30 +14,46 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.Elm327;
+import stubs.ServidorCm;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObdTest {
 
-    /** Con el lector WiFi elegido, la app conecta al arrancar y mide la distancia con la velocidad del OBD. */
+    /** Con el lector WiFi elegido: sin pagar no conecta; pagado, conecta al arrancar y mide la distancia con la velocidad del OBD. */
     @Test
-    public void midePorObdConElLectorWifi() throws Exception {
-        Pantalla.cm();
+    public void midePorObdConElLectorWifiSoloPagado() throws Exception {
+        ServidorCm cm = Pantalla.cm();
         Pantalla.entrar();
         Elm327 elm = Pantalla.elm();
         elm.fijarVelocidad(90);
         Medidor med = Medidor.de(Robolectric.buildActivity(MainActivity.class).setup().get());
         try {
-            for (int i = 0; i < 300 && med.motor.totalM < 20; i++) {
-                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-                Thread.sleep(20);
-            }
+            correr(med, 20);
+            assertFalse(med.obdConectado());
+            assertEquals("Función de pago bloqueada", med.obd.estado);
+            assertEquals(0, med.motor.totalM, 0);
+
+            cm.pagado(true);
+            Cuenta.salirLocal(med.app);
+            Pantalla.entrar();
+            med = Medidor.de(Robolectric.buildActivity(MainActivity.class).setup().get());
+            correr(med, 300);
             assertTrue(med.obdConectado());
             assertEquals("OBD", med.motor.medicion());
             assertEquals(90, med.motor.velKmh, 0);
             assertTrue(med.motor.totalM >= 20);
         } finally {
+            cm.pagado(false);
             med.obd.parar();
             elm.fijarVelocidad(-1);
+        }
+    }
+
+    /** Deja correr el Medidor hasta n vueltas o hasta que lleve 20 m. */
+    private static void correr(Medidor med, int n) throws InterruptedException {
+        for (int i = 0; i < n && med.motor.totalM < 20; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
         }
     }
 

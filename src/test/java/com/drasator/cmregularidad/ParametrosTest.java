@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.Elm327;
+import stubs.ServidorCm;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParametrosTest {
@@ -21,7 +22,8 @@ public class ParametrosTest {
     /** En Parámetros se elige el lector OBD WiFi por su dirección (y conecta) y con qué se miden los metros. */
     @Test
     public void eligeElLectorWifiYLaFuenteDeLosMetros() throws Exception {
-        Pantalla.cm();
+        ServidorCm cm = Pantalla.cm();
+        cm.pagado(true);
         Pantalla.entrar();
         Application app = RuntimeEnvironment.getApplication();
         Elm327 elm = Pantalla.elm();
@@ -43,6 +45,7 @@ public class ParametrosTest {
             assertEquals(1, med.fuente);
             assertTrue(Pantalla.textos(m).contains("Solo GPS"));
         } finally {
+            cm.pagado(false);
             med.obd.parar();
         }
     }
