@@ -24,6 +24,12 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -94,6 +100,39 @@ public class LectorDocumentosTest {
         Tramo t = Almacen.tramoActual(main);
         assertEquals("TC 3 · Alto del Puerto 12500.0 0.0→50.0 4200.0→45.0", t.nombre + " " + t.longitudM + " "
                 + t.medias.get(0).desdeM + "→" + t.medias.get(0).kmh + " " + t.medias.get(1).desdeM + "→" + t.medias.get(1).kmh);
+    }
+
+    /** Un PDF de dos páginas se trocea en imágenes (PdfRenderer) y cada página da su tramo. */
+    @Test
+    public void elPdfSeLeePaginaAPagina() throws Exception {
+        Pantalla.cm().lectura("{\"ok\":false,\"error\":\"No te quedan lecturas este mes\"}");
+        Activity main = dentro();
+        File f = Files.createTempFile("tabla", ".pdf").toFile();
+        f.deleteOnExit();
+        try (PDDocument pdf = new PDDocument()) {
+            for (String[] lineas : new String[][] {{"TC 3 Alto del Puerto", "Distancia 12,50 km", "0,00 50", "4,20 45"},
+                    {"TC 4 Valle Hondo", "Distancia 8,00 km", "0,00 40"}}) {
+                PDPage pagina = new PDPage(PDRectangle.A4);
+                pdf.addPage(pagina);
+                try (PDPageContentStream t = new PDPageContentStream(pdf, pagina)) {
+                    t.beginText();
+                    t.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD), 20);
+                    t.newLineAtOffset(60, 760);
+                    for (String l : lineas) {
+                        t.showText(l);
+                        t.newLineAtOffset(0, -40);
+                    }
+                    t.endText();
+                }
+            }
+            pdf.save(f);
+        }
+        elegirEnGaleria(main, 1, Uri.fromFile(f));
+
+        List<String> tramos = new ArrayList<>();
+        for (Tramo t : Almacen.rally(main).tramos)
+            tramos.add(t.nombre + " " + t.longitudM + " " + t.medias.get(0).desdeM + "→" + t.medias.get(0).kmh);
+        assertEquals(List.of("TC 3 · Alto del Puerto 12500.0 0.0→50.0", "TC 4 · Valle Hondo 8000.0 0.0→40.0"), tramos);
     }
 
     /**
