@@ -60,10 +60,10 @@ final class LectorLocal {
     // una hora. Con y sin decimal: los "enteros" tambien ayudan a deducir la fila.
     private static final Pattern NUM = Pattern.compile("(?<![\\d:])(\\d{1,3}(?:[.,]\\d{1,3})?)(?![\\d:])");
     /**
-     * Separators may be ':', '.' or 'h', so "9:05", "9h05" and "9.05" all match; tablaMedias uses
-     * it to blank out times before collecting numbers.
+     * Separators may be ':' or 'h', so "9:05" and "9h05" match; "12.50" stays a kilometre value.
+     * tablaMedias uses it to blank out times before collecting numbers.
      */
-    private static final Pattern HORA = Pattern.compile("\\b(\\d{1,2})[:.h](\\d{2})(?:[:.m'](\\d{2}))?");
+    private static final Pattern HORA = Pattern.compile("\\b(\\d{1,2})[:h](\\d{2})(?:[:.m'](\\d{2}))?");
     /**
      * Hours-minutes-seconds written with letters, e.g. "1h 5m 30s" gives groups 1, 5 and 30; the
      * seconds group is optional.

@@ -88,12 +88,12 @@ public class LectorDocumentosTest {
                 + " " + t.zonas.get(0).tipo + " " + t.zonas.get(0).texto + " · " + t.refs.get(0).km + " " + t.refs.get(0).texto);
     }
 
-    /** Si el servidor no lee la página (sin cupo), vale la tabla de medias leída en el móvil. */
+    /** Si el servidor no lee la página (sin cupo), vale la tabla de medias leída en el móvil, con coma o punto decimal. */
     @Test
     public void sinLecturaDelServidorValeLaDelMovil() throws Exception {
         Pantalla.cm().lectura("{\"ok\":false,\"error\":\"No te quedan lecturas este mes\"}");
         Activity main = dentro();
-        elegirEnGaleria(main, 1, foto(1, "TC 3 Alto del Puerto", "Distancia 12,50 km", "0,00 50", "4,20 45"));
+        elegirEnGaleria(main, 1, foto(1, "TC 3 Alto del Puerto", "Distancia 12,50 km", "0,00 50", "4.20 45"));
 
         assertTrue(Pantalla.textos(main).toString(),
                 Pantalla.textos(main).contains("Rally «Rally de los documentos»: TC 3 · Alto del Puerto listo"));
