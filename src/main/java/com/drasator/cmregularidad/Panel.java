@@ -737,10 +737,11 @@ final class Panel extends View {
         }
         RectF[] celdas = fila(x1, altoIzq, der, altoBot, m, pesos);
         for (int j = 0; j < celdas.length; j++) {
-            cajaDato(c, celdas[j], cajasSel[vivos.get(j)], d);
+            // The box's own zones (recuperar, sel_…) are registered after it and so win over it.
             zonas.add(new Object[]{new RectF(celdas[j]),
                     cajasSel[vivos.get(j)].equals("referencia") ? "verref"
                             : "caja_" + vivos.get(j)});
+            cajaDato(c, celdas[j], cajasSel[vivos.get(j)], d);
             // debajo de todo, para que el deslizamiento siempre encuentre la caja
             zonas.add(0, new Object[]{new RectF(celdas[j]), "caja_" + vivos.get(j)});
         }

@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,8 +72,40 @@ public class MedicionTest {
         assertEquals("Radar, 80", shadowOf(voz).getLastSpokenText());
     }
 
+    /** Antes de salir, un toque en la caja «Tiempo tramo» la elige para escribirlo y otro abre el teclado. */
+    @Test
+    public void laCajaDelTiempoDelTramoSeEligeConUnToque() throws Exception {
+        abrir(new Rally(Rally.SUELTOS), new Tramo("TC 3"));
+        Panel panel = ReflectionHelpers.getField(pantalla, "panel");
+        panel.layout(0, 0, 1600, 720);
+        panel.draw(new Canvas(Bitmap.createBitmap(1600, 720, Bitmap.Config.ARGB_8888)));
+        RectF caja = null;
+        for (Object[] z : ReflectionHelpers.<List<Object[]>>getField(panel, "zonas"))
+            if ("sel_tiempotramo".equals(z[1])) caja = (RectF) z[0];
+        tocar(panel, caja);
+        assertEquals("tiempotramo", panel.sel);
+        tocar(panel, caja);
+        assertTrue(panel.teclado);
+    }
+
+    private static void tocar(Panel panel, RectF caja) {
+        long t = SystemClock.uptimeMillis();
+        panel.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, caja.centerX(), caja.centerY(), 0));
+        panel.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, caja.centerX(), caja.centerY(), 0));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    }
+
     /** Guarda el rally con el tramo (media 60) y sale "ahora mismo" desde la pantalla de control. */
     private void salir(Rally r, Tramo t) throws Exception {
+        abrir(r, t);
+        pantalla.boton("salida");
+        Tocar.elegir("Ahora mismo");
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(Motor.Estado.EN_TRAMO, med.motor.estado);
+    }
+
+    /** Guarda el rally con el tramo (media 60) y abre la pantalla de control. */
+    private void abrir(Rally r, Tramo t) throws Exception {
         Pantalla.cm();
         Pantalla.entrar();
         app = RuntimeEnvironment.getApplication();
@@ -79,10 +116,6 @@ public class MedicionTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         pantalla = Robolectric.buildActivity(TramoActivity.class).setup().get();
         med = Medidor.de(pantalla);
-        pantalla.boton("salida");
-        Tocar.elegir("Ahora mismo");
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        assertEquals(Motor.Estado.EN_TRAMO, med.motor.estado);
     }
 
     /** Un fix del GPS a esa velocidad, con la hora de ahora, y una vuelta del bucle del Medidor; da esa hora. */
