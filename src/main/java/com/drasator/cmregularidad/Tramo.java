@@ -86,7 +86,7 @@ final class Tramo {
             return salida;
         }
         for (String linea : texto.split("\\r?\\n")) {
-            String[] trozos = linea.trim().split("[\\t;|]+|\\s+", 4);
+            String[] trozos = linea.trim().split("[\\s;|]+", 4);
             if (trozos.length < 2) {
                 continue;
             }

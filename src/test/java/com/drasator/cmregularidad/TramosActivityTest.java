@@ -137,14 +137,14 @@ public class TramosActivityTest {
         f.get(0).setText("Subida");
         f.get(1).setText("7,5");
         f.get(3).setText("0 50\n2,5 45");
-        f.get(5).setText("1 2 S pueblo");
+        f.get(5).setText("1 2 S pueblo\n3; 4");
         tocar(a, "Guardar");
         assertEquals(Almacen.sueltos(ctx), Almacen.rallyActualIdx(ctx));
         Tramo t = Almacen.tramoActual(ctx);
         assertEquals("Subida", t.nombre);
         assertEquals(7500, t.longitudM, 0.01);
         assertEquals(2, t.medias.size());
-        assertEquals(1, t.zonas.size());
+        assertEquals(2, t.zonas.size());
         tocar(a, "Editar");
         vistas(a, EditText.class).get(3).setText("0 60");
         tocar(a, "Guardar");
