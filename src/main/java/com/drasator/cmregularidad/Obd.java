@@ -114,11 +114,12 @@ final class Obd {
         // Once parar() clears hilo or a new arrancar() replaces it, the old loop exits rather than
         // running alongside.
         while (seguir && hilo == yo) {
+            Transporte propio = null;
             try {
-                actual = crear();
+                actual = propio = crear();
                 estado = "Conectando…";
-                actual.conectar();
-                elm = new Elm(actual);
+                propio.conectar();
+                elm = new Elm(propio);
                 estado = "Iniciando el adaptador…";
                 if (!elm.iniciar()) {
                     estado = "El coche no contesta (¿contacto?)";
@@ -152,10 +153,10 @@ final class Obd {
                 if (seguir && !"Conectado".equals(estado)) estado = e.getMessage() == null ? "Sin conexión" : e.getMessage();
                 else if (seguir) estado = "Se ha perdido la conexión";
             } finally {
-                // The transport is always closed, including on parar() or an exception.
-                Transporte cerrando = actual;
-                if (cerrando != null) cerrando.cerrar();
-                actual = null;
+                // The loop's own transport is always closed, including on parar() or an exception;
+                // a new loop's transport, started meanwhile, is left alone.
+                if (propio != null) propio.cerrar();
+                if (actual == propio) actual = null;
             }
             if (!seguir || hilo != yo) return;
             try { Thread.sleep(4000); } // reintento cada cuatro segundos
