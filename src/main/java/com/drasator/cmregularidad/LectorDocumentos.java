@@ -720,6 +720,7 @@ final class LectorDocumentos {
             if (destino.fecha.isEmpty() && fechaValida(r.fecha)) destino.fecha = r.fecha;
             if (destino.velMaxKmh <= 0) destino.velMaxKmh = r.velMaxKmh;
             if (destino.radarPct  <= 0) destino.radarPct  = r.radarPct;
+            if (destino.sinControlTrasM <= 0) destino.sinControlTrasM = r.sinControlTrasM;
             if (!r.notas.isEmpty() && !destino.notas.contains(r.notas))
                 destino.notas = destino.notas.isEmpty() ? r.notas : destino.notas + "\n" + r.notas;
             rallies.remove(i);
