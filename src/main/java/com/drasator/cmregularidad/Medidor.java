@@ -555,7 +555,8 @@ motor.tick();
         }
         if (obd != null) obd.parar();
         gpsActivo = false;
-        if (voz != null) voz.stop();
+        if (voz != null) voz.shutdown();
+        if (tono != null) { tono.release(); tono = null; }
         // The screen is refreshed one last time so it can show the stopped state.
         if (pantalla != null) pantalla.run();
     }
