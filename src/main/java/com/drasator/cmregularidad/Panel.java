@@ -115,7 +115,7 @@ final class Panel extends View {
      * Calibration mode: the middle button shows the calibration value, the step buttons are
      * relabelled in percent and avisosCentro adds a calibration notice.
      */
-    boolean af;
+    boolean afinando;
     /**
      * True while the table of averages replaces the centre of the medias mode; it changes what
      * taps, drags and flings do.
@@ -612,7 +612,7 @@ final class Panel extends View {
         }
         // The calibration pill is tappable as "af_sugerida" only when calibracionSugerida returns
         // a value above 0.
-        if (af) {
+        if (afinando) {
             double suge = calibracionSugerida();
             textos.add("CALIBRACIÓN " + Tramo.dec(motor.calib, 4)
                     + (suge > 0 ? " · SUGERIDA " + Tramo.dec(suge, 4) : ""));
@@ -680,23 +680,23 @@ final class Panel extends View {
         // Labels follow the edited field and calibration mode, but acciones stays the same, so the
         // receiver has to read "+10", "+1" and the rest according to its own state.
         String[] etiquetas = m ? new String[]{"+1", "+0,1", "AF", "REV", "\u22120,1", "\u22121"}
-                : af ? new String[]{"+0,5%", "+0,01%", "AF", "REV", "\u22120,01%", "\u22120,5%"}
+                : afinando ? new String[]{"+0,5%", "+0,01%", "AF", "REV", "\u22120,01%", "\u22120,5%"}
                 : new String[]{"+10", "+1", "AF", "REV", "\u22121", "\u221210"};
         String[] acciones = {"+10", "+1", "af", "rev", "-1", "-10"};
         for (int i = 0; i < 6; i++) {
             rect.set(x, y, x + w, y + bh);
             if (i == 2) {
-                String txt = af ? "AF " + Tramo.dec(motor.calib, 4) : "AF";
+                String txt = afinando ? "AF " + Tramo.dec(motor.calib, 4) : "AF";
                 botonColor(c, rect, txt, acciones[i],
-                        af ? VERDE : PISTA, af ? -16509942 : -1,
-                        af ? unit * 1.7f : unit * 2.5f);
+                        afinando ? VERDE : PISTA, afinando ? -16509942 : -1,
+                        afinando ? unit * 1.7f : unit * 2.5f);
             } else if (i == 3) {
                 // REV en rojo mientras el sentido está invertido
                 botonColor(c, rect, "REV", acciones[i],
                         motor.inverso ? ROJO : PISTA, -1, unit * 2.5f);
             } else {
                 boton(c, rect, etiquetas[i], acciones[i], false,
-                        af && !m ? unit * 2.0f : unit * 2.5f);
+                        afinando && !m ? unit * 2.0f : unit * 2.5f);
             }
             y += bh + gap;
         }
@@ -889,12 +889,12 @@ final class Panel extends View {
         if (!verParcial) return;
         float yp = yt + (hcol + m);
         rect.set(x, yp, x + w, yp + hcol);
-        boolean editPar2 = "parcial".equals(sel);
+        boolean editParcial = "parcial".equals(sel);
         // A negative partial distance is shown as 0.
-        datoGrande(c, rect, editPar2 ? "PARCIAL · EDITANDO" : "PARCIAL",
-                editPar2 && teclado && entrada.length() > 0 ? entrada.toString()
+        datoGrande(c, rect, editParcial ? "PARCIAL · EDITANDO" : "PARCIAL",
+                editParcial && teclado && entrada.length() > 0 ? entrada.toString()
                 : Tramo.km(Math.max(0, motor.parcialAhora())),
-                editPar2, 0.92f);
+                editParcial, 0.92f);
         zonas.add(new Object[]{new RectF(rect), "parcial0"});
         barraCero(c, rect, progresoCero("parcial0"));
     }
@@ -982,14 +982,14 @@ final class Panel extends View {
             case "tiempo": {
                 if (pideDistancia()) {
                     // sin longitud del tramo, la caja pide la distancia
-                    boolean a = "distancia".equals(sel);
+                    boolean editando = "distancia".equals(sel);
                     // A stage length of 0 or less shows "0,00" in red as a prompt to enter it.
-                    boolean s0 = tt.longitudM <= 0;
-                    String val = a && teclado && entrada.length() > 0 ? entrada.toString()
-                            : s0 ? "0,00" : Tramo.km(tt.longitudM);
-                    caja(c, b, a ? "Distancia · editando" : "Distancia", val, "km", -1, 0,
-                            a ? VERDE : s0 ? ROJO : TEXTO);
-                    if (a) bordeEditando(c, b, unit * 1.3f); else {
+                    boolean sinLongitud = tt.longitudM <= 0;
+                    String val = editando && teclado && entrada.length() > 0 ? entrada.toString()
+                            : sinLongitud ? "0,00" : Tramo.km(tt.longitudM);
+                    caja(c, b, editando ? "Distancia · editando" : "Distancia", val, "km", -1, 0,
+                            editando ? VERDE : sinLongitud ? ROJO : TEXTO);
+                    if (editando) bordeEditando(c, b, unit * 1.3f); else {
                         paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(unit * 0.18f);
                         paint.setColor(SUAVE); paint.setPathEffect(discontinua());
                         c.drawRoundRect(b, unit * 1.3f, unit * 1.3f, paint);
@@ -1003,8 +1003,7 @@ final class Panel extends View {
                 String val = "—";
                 if (mo.estado != Motor.Estado.PARADO) {
                     // A negative elapsed time is shown as 0.
-                    double el = Math.max(0, mo.transcurrido());
-                    val = mmss(el);
+                    val = mmss(Math.max(0, mo.transcurrido()));
                 }
                 caja(c, b, "Transcurrido", val, null, -1, 0);
                 break;
@@ -1012,18 +1011,18 @@ final class Panel extends View {
             case "quedan": {
                 // The target is read only with a stage outside free measurement; 0 means no
                 // target.
-                double obj = tt != null && !libre ? tt.objetivoS() : 0;
+                double objetivo = tt != null && !libre ? tt.objetivoS() : 0;
                 boolean parado = mo.estado == Motor.Estado.PARADO || mo.estado == Motor.Estado.CUENTA;
                 // antes de salir (o sin objetivo) el tiempo del tramo se puede editar
-                if (tt != null && !libre && (parado || obj <= 0)) {
+                if (tt != null && !libre && (parado || objetivo <= 0)) {
                     // Before departure, or with no target, the box becomes the editable stage
                     // time; "sel_tiempotramo" selects it and the keypad then takes min,seg input.
-                    boolean a = "tiempotramo".equals(sel);
-                    caja(c, b, a ? "Tiempo tramo · editando (min,seg)" : "Tiempo tramo",
-                            a && teclado && entrada.length() > 0 ? entrada.toString()
-                            : (obj <= 0 ? "00:00,00" : ms(obj)), null, -1, 0,
-                            a ? VERDE : obj <= 0 ? ROJO : TEXTO);
-                    if (a) bordeEditando(c, b, unit * 1.3f); else {
+                    boolean editando = "tiempotramo".equals(sel);
+                    caja(c, b, editando ? "Tiempo tramo · editando (min,seg)" : "Tiempo tramo",
+                            editando && teclado && entrada.length() > 0 ? entrada.toString()
+                            : (objetivo <= 0 ? "00:00,00" : ms(objetivo)), null, -1, 0,
+                            editando ? VERDE : objetivo <= 0 ? ROJO : TEXTO);
+                    if (editando) bordeEditando(c, b, unit * 1.3f); else {
                         paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(unit * 0.18f);
                         paint.setColor(SUAVE); paint.setPathEffect(discontinua());
                         c.drawRoundRect(b, unit * 1.3f, unit * 1.3f, paint);
@@ -1032,8 +1031,8 @@ final class Panel extends View {
                     zonas.add(new Object[]{new RectF(b), "sel_tiempotramo"});
                     break;
                 }
-                if (obj <= 0) { caja(c, b, "Tiempo del tramo", "—", null, -1, 0); break; }
-                double resto = parado ? obj : obj - mo.transcurrido();
+                if (objetivo <= 0) { caja(c, b, "Tiempo del tramo", "—", null, -1, 0); break; }
+                double resto = parado ? objetivo : objetivo - mo.transcurrido();
                 boolean fin = mo.estado == Motor.Estado.FIN;
                 // Green within 1 s while running, red once the target is passed. Example: target
                 // 600 s with 450 s elapsed leaves 150 s and a bar at 1 − 150/600 = 0.75.
@@ -1042,17 +1041,17 @@ final class Panel extends View {
                 // At the finish, a remainder under 0.5 s either way earns the "¡Perfecto!" title.
                 caja(c, b, fin ? (Math.abs(resto) < 0.5 ? "¡Perfecto! · llegada" : "Llegada · diferencia")
                                 : "Tiempo tramo", ms(resto), null,
-                        parado ? -1 : (float) Math.max(0, Math.min(1, 1 - resto / obj)),
+                        parado ? -1 : (float) Math.max(0, Math.min(1, 1 - resto / objetivo)),
                         color, color);
                 // el objetivo arriba a la derecha, solo si cabe junto al título
                 if (!fin) {
                     paint.setTypeface(cond); paint.setTextSize(unit * 1.6f);
-                    float w = paint.measureText(mmss(obj));
+                    float w = paint.measureText(mmss(objetivo));
                     paint.setTextSize(unit * 1.35f);
                     // The target is drawn only if the free width exceeds 1.25 times the title
                     // width plus 1 unit.
                     if (b.width() - 2.4f * unit - w > paint.measureText("TIEMPO TRAMO") * 1.25f + unit)
-                        texto(c, mmss(obj), b.right - 1.2f * unit, b.top + 1.7f * unit,
+                        texto(c, mmss(objetivo), b.right - 1.2f * unit, b.top + 1.7f * unit,
                                 unit * 1.6f, AMARILLO, Paint.Align.RIGHT, cond);
                 }
                 break;
@@ -1407,8 +1406,8 @@ final class Panel extends View {
         if (!editando) c.drawRoundRect(b, unit * 1.3f, unit * 1.3f, paint);
         paint.setPathEffect(null); paint.setStyle(Paint.Style.FILL);
         if (editando) bordeEditando(c, b, unit * 1.3f);
-        float mx = b.left + unit * 1.2f, atum = b.top + unit * 1.7f;
-        etiqueta(c, tit, mx, atum, editando ? VERDE : SUAVE, Paint.Align.LEFT);
+        float mx = b.left + unit * 1.2f, yTit = b.top + unit * 1.7f;
+        etiqueta(c, tit, mx, yTit, editando ? VERDE : SUAVE, Paint.Align.LEFT);
         float valT = b.top + unit * 3.0f, valH = b.bottom - unit * 2.2f - valT;
         // The value size is fitted to the box width and capped at 1.22 times the space between
         // title and bottom margin.
@@ -1456,23 +1455,23 @@ final class Panel extends View {
         texto(c, "km", cc, y + alto * 0.9f, unit * 2.2f, SUAVE2, Paint.Align.CENTER, condFino);
         zonas.add(new Object[]{new RectF(cx, y, der, h), "parcial0"});
 
-        RectF[] fnd = fila(x, altoIzq, der, altoBot, m, new float[]{1, 1, 1, 1});
+        RectF[] celdas = fila(x, altoIzq, der, altoBot, m, new float[]{1, 1, 1, 1});
         long ahora = motor.ahora();
         if (chMs > 0) {
             // Seconds to the next control; once passed cuenta prints "+" and the value is red, and
             // in the last minute it is yellow.
             double restan = (chMs - ahora) / 1000.0;
             // substring(0, 5) keeps HH:MM.
-            caja(c, fnd[0], "Próximo CH · toca", hora(chMs).substring(0, 5), null, -1, 0);
-            caja(c, fnd[1], "Faltan", cuenta(restan), null, -1, 0,
+            caja(c, celdas[0], "Próximo CH · toca", hora(chMs).substring(0, 5), null, -1, 0);
+            caja(c, celdas[1], "Faltan", cuenta(restan), null, -1, 0,
                     restan < 0 ? ROJO : restan < 60 ? AMARILLO : TEXTO);
         } else {
-            caja(c, fnd[0], "Próximo CH · toca", "—", null, -1, 0);
-            caja(c, fnd[1], "Faltan", "—", null, -1, 0);
+            caja(c, celdas[0], "Próximo CH · toca", "—", null, -1, 0);
+            caja(c, celdas[1], "Faltan", "—", null, -1, 0);
         }
-        zonas.add(new Object[]{new RectF(fnd[0]), "ch"});
-        caja(c, fnd[2], "Calibración", Tramo.dec(motor.calib, 4), null, -1, 0);
-        caja(c, fnd[3], "Precisión GPS",
+        zonas.add(new Object[]{new RectF(celdas[0]), "ch"});
+        caja(c, celdas[2], "Calibración", Tramo.dec(motor.calib, 4), null, -1, 0);
+        caja(c, celdas[3], "Precisión GPS",
                 motor.ultimoFixMs == 0 ? "Sin señal" : Math.round(motor.precisionM) + " m",
                 null, -1, 0, motor.ultimoFixMs == 0 || motor.precisionM > 15 ? AMARILLO : TEXTO);
     }
@@ -1547,16 +1546,16 @@ final class Panel extends View {
             }
         }
 
-        RectF[] fnd = fila(x, altoIzq, der, altoBot, m, new float[]{1, 1, 1, 1});
+        RectF[] celdas = fila(x, altoIzq, der, altoBot, m, new float[]{1, 1, 1, 1});
         boolean hay = !datos.isEmpty();
-        caja(c, fnd[0], "Máximo adelanto", hay ? signo(pico) + " s" : "—",
+        caja(c, celdas[0], "Máximo adelanto", hay ? signo(pico) + " s" : "—",
                 null, -1, 0, hay ? ROJO : TEXTO);
-        caja(c, fnd[1], "Máximo retraso", hay ? signo(valle) + " s" : "—",
+        caja(c, celdas[1], "Máximo retraso", hay ? signo(valle) + " s" : "—",
                 null, -1, 0, hay ? AZUL : TEXTO);
         // Mean of the absolute differences over all samples.
-        caja(c, fnd[2], "Error medio", hay ? Tramo.dec(suma / datos.size(), 1) + " s" : "—",
+        caja(c, celdas[2], "Error medio", hay ? Tramo.dec(suma / datos.size(), 1) + " s" : "—",
                 null, -1, 0);
-        caja(c, fnd[3], "Correcciones", String.valueOf(motor.referencias.size()), null, -1, 0);
+        caja(c, celdas[3], "Correcciones", String.valueOf(motor.referencias.size()), null, -1, 0);
     }
 
     /** Modo piloto: pantalla entera teñida según la diferencia. */
@@ -1571,21 +1570,21 @@ final class Panel extends View {
         c.drawColor(!run ? FONDO
                 : Math.abs(dif) <= margenS ? -15368131 : dif > 0 ? -4645860 : -14856488);
         float top = m + hCab;
-        float el = h - top - m;
+        float alto = h - top - m;
         float cx = w / 2f;
         if (mo.estado == Motor.Estado.CUENTA) {
-            ajustado(c, cuenta(-mo.transcurrido()), cx, top + el * 0.5f, w * 0.9f, el * 0.7f,
+            ajustado(c, cuenta(-mo.transcurrido()), cx, top + alto * 0.5f, w * 0.9f, alto * 0.7f,
                     AMARILLO, Paint.Align.CENTER);
         } else if (!run) {
-            texto(c, "Esperando la salida", cx, top + el / 2f, unit * 4, SUAVE2, Paint.Align.CENTER, cond);
+            texto(c, "Esperando la salida", cx, top + alto / 2f, unit * 4, SUAVE2, Paint.Align.CENTER, cond);
         } else {
-            ajustado(c, signoLargo(dif), cx, top + el * 0.5f, w * 0.94f, el * 0.72f,
+            ajustado(c, signoLargo(dif), cx, top + alto * 0.5f, w * 0.94f, alto * 0.72f,
                     -1, Paint.Align.CENTER);
             // Same thresholds as consejo, followed by the imposed average at the current distance
             // rounded to km/h.
             String info = (Math.abs(dif) <= margenS ? "EN TIEMPO" : dif > 0 ? "FRENA" : "ACELERA")
                     + "  ·  " + Math.round(mo.tramo != null ? mo.tramo.mediaEn(mo.distanciaAhora()) : 0.0) + " km/h";
-            texto(c, info, cx, top + el * 0.92f, unit * 4, -285212673, Paint.Align.CENTER, cond, 0.12f);
+            texto(c, info, cx, top + alto * 0.92f, unit * 4, -285212673, Paint.Align.CENTER, cond, 0.12f);
         }
     }
 
@@ -1598,10 +1597,10 @@ final class Panel extends View {
         // escala updates the shared range with hysteresis; each light covers a fifth of that
         // range.
         double esc = escala(dif);
-        double pastel = esc / 5;   // segundos por luz
+        double segPorLuz = esc / 5;   // segundos por luz
         // Example: dif 1.3 s on a 2 s range gives 0.4 s per light and pos 3.25, so the first three
         // lights on the right are full and the fourth a quarter lit.
-        double pos = dif / pastel;
+        double pos = dif / segPorLuz;
 
         boolean fuera = Math.abs(dif) > esc;
         boolean destello = fuera && System.currentTimeMillis() / 110 % 2 == 0;
@@ -1616,7 +1615,7 @@ final class Panel extends View {
             if (rel == 0) {
                 // The centre light is full inside the margin and dimmed to 0.35 outside it.
                 f = Math.abs(dif) <= marg ? 1f : 0.35f;
-            } else if ((Math.abs(rel) - 1) * pastel < marg) {
+            } else if ((Math.abs(rel) - 1) * segPorLuz < marg) {
                 // luces dentro del margen: siempre en verde
                 f = (float) Math.max(0, Math.min(1, Math.abs(pos) - (Math.abs(rel) - 1)));
                 // Lights on the side opposite the difference stay off.
@@ -1708,7 +1707,7 @@ final class Panel extends View {
         columnaIzquierda(c, x, y, w, alto, m, tr == null ? 0 : tr.mediaEn(d), d);
 
         float xc = x + w + m, cxc = (xc + der) / 2f, ancho = der - xc;
-        RectF[] fnd = fila(x, altoIzq, der, altoBot, m, new float[]{1.3f, 1, 1, 1});
+        RectF[] celdas = fila(x, altoIzq, der, altoBot, m, new float[]{1.3f, 1, 1, 1});
         // Before departure the right side falls back to centroDiferencia.
         if (tr != null && motor.estado != Motor.Estado.PARADO
                 && motor.estado != Motor.Estado.CUENTA) {
@@ -1718,7 +1717,7 @@ final class Panel extends View {
             double segP = tr.idealSeg(dPaso);
             // Clock time for passing there: departure plus neutralised time plus ideal seconds.
             long turnoP = Math.round(1000.0 * segP) + (motor.salidaMs + motor.neutralTotalMs);
-            double riesgo = segP - motor.transcurrido();
+            double faltanS = segP - motor.transcurrido();
             double faltan = dPaso - d;
             etiqueta(c, "PASO EN KM " + Tramo.km(dPaso) + " · FALTAN " + Math.round(faltan) + " M",
                     cxc, y + unit * 1.6f, SUAVE, Paint.Align.CENTER);
@@ -1727,31 +1726,31 @@ final class Panel extends View {
             double velMs = motor.velKmh / 3.6;
             // Time to reach the point at the current speed, only above 0.5 m/s (1.8 km/h); below
             // that the verdict is left out.
-            double presto = velMs > 0.5 ? faltan / velMs : Double.NaN;
-            String huevos = "Faltan " + Tramo.dec(Math.max(0, riesgo), 1) + " s";
-            if (!Double.isNaN(presto)) {
+            double tardaS = velMs > 0.5 ? faltan / velMs : Double.NaN;
+            String aviso = "Faltan " + Tramo.dec(Math.max(0, faltanS), 1) + " s";
+            if (!Double.isNaN(tardaS)) {
                 // Example: 10 s until the ideal time, 50 m left at 36 km/h (10 m/s) takes 5 s, so
                 // llega is 5 s early and the advice is to brake.
-                double llega = riesgo - presto;   // positivo: se llega antes
-                huevos += "  ·  " + (llega > margenS ? "llegas antes: frena"
+                double llega = faltanS - tardaS;   // positivo: se llega antes
+                aviso += "  ·  " + (llega > margenS ? "llegas antes: frena"
                         : llega < -margenS ? "llegas tarde: acelera"
                         : "llegas en tiempo");
             }
-            texto(c, huevos, cxc, y + alto * 0.72f, unit * 2.4f,
+            texto(c, aviso, cxc, y + alto * 0.72f, unit * 2.4f,
                     color(motor.diferencia()), Paint.Align.CENTER, cond);
             float mg = 0.04f * ancho;
             regla(c, xc + mg, y + alto * 0.86f, der - mg, motor.diferencia());
         } else centroDiferencia(c, xc, y, der, h);
-        caja(c, fnd[0], "Diferencia ahora",
+        caja(c, celdas[0], "Diferencia ahora",
                 motor.estado == Motor.Estado.PARADO ? "—"
                         : signoLargo(motor.diferencia()) + (Math.abs(motor.diferencia()) >= 59.95 ? "" : " s"), null, -1, 0,
                 motor.estado == Motor.Estado.PARADO ? TEXTO : color(motor.diferencia()));
-        caja(c, fnd[1], "Tablas cada · toca", Math.round(tablaPasoM) + " m", null, -1, 0);
-        zonas.add(new Object[]{new RectF(fnd[1]), "tabla"});
-        caja(c, fnd[2], "Tiempo tramo",
+        caja(c, celdas[1], "Tablas cada · toca", Math.round(tablaPasoM) + " m", null, -1, 0);
+        zonas.add(new Object[]{new RectF(celdas[1]), "tabla"});
+        caja(c, celdas[2], "Tiempo tramo",
                 motor.estado == Motor.Estado.PARADO ? "—"
                         : mmss(Math.max(0, motor.transcurrido())), null, -1, 0);
-        caja(c, fnd[3], "Velocidad", String.valueOf(Math.round(motor.velKmh)), "km/h", -1, 0);
+        caja(c, celdas[3], "Velocidad", String.valueOf(Math.round(motor.velKmh)), "km/h", -1, 0);
     }
 
     /** Acciones que resuelve el propio panel; devuelve false si no es suya. */
@@ -1909,14 +1908,14 @@ final class Panel extends View {
         int[] datos = new int[w * h];
         de.getPixels(datos, 0, w, 0, 0, w, h);
         for (int i = 0; i < datos.length; i++) {
-            int x = datos[i];
+            int pixel = datos[i];
             // Weighted luminance with weights 30, 59 and 11 out of 100, so lum runs from 0 to
             // 25500.
-            int lum = (x >> 16 & 0xFF) * 30 + (x >> 8 & 0xFF) * 59 + (x & 0xFF) * 11;
+            int lum = (pixel >> 16 & 0xFF) * 30 + (pixel >> 8 & 0xFF) * 59 + (pixel & 0xFF) * 11;
             // Darker and more opaque pixels get more alpha, boosted by 1.3 and clamped: opaque
             // black gives 255·1.3 = 331, clamped to 255, opaque white gives 0, and opaque grey 128
             // gives 127·1.3 = 165.
-            int nl = (255 - lum / 100) * (x >>> 24) / 255 * 13 / 10;
+            int nl = (255 - lum / 100) * (pixel >>> 24) / 255 * 13 / 10;
             // Every pixel gets the same fixed RGB; only alpha varies.
             datos[i] = (Math.max(0, Math.min(255, nl)) << 24) | 0xF3F4F6;
         }
@@ -2112,7 +2111,7 @@ final class Panel extends View {
                 || mo.estado == Motor.Estado.NEUTRALIZADO)
                 && tz.zonaEn(mo.distanciaAhora()) != null) return true;
         return (radarFuera && motor.estado != Motor.Estado.EN_TRAMO)
-                || af
+                || afinando
                 || (!avisoAuto.isEmpty() && ahora - avisoAutoMs < 5000)
                 || (avisoDeshacer && ultimaCorreccionMs > 0 && ahora - ultimaCorreccionMs < 5000);
     }
@@ -2711,16 +2710,16 @@ final class Panel extends View {
             // Mode 0 never shows the keypad.
             teclado = false;
         }
-        float hTeclado = conBotones && teclado ? unit * 27.0f : 0.0f;
+        float wTeclado = conBotones && teclado ? unit * 27.0f : 0.0f;
         float der = w - m;
         // The keypad, 27 units wide, sits at the right edge and pushes the button column left.
-        float xBot = der - wBot - (hTeclado > 0.0f ? hTeclado + gap : 0.0f);
+        float xBot = der - wBot - (wTeclado > 0.0f ? wTeclado + gap : 0.0f);
         float derCentro = conBotones ? xBot - gap : der;
         if (conBotones) {
             columnaBotones(c, xBot, top, wBot, abajo - top);
         }
-        if (hTeclado > 0.0f) {
-            tecladoNumerico(c, der - hTeclado, top, der, abajo);
+        if (wTeclado > 0.0f) {
+            tecladoNumerico(c, der - wTeclado, top, der, abajo);
         }
         switch (modo) {
             case 0:

@@ -221,7 +221,7 @@ public class TramoActivity extends Activity implements Panel.Oyente {
     @Override public void boton(String cual) {
         switch (cual) {
             case "menu": menu(); break;
-            case "af": panel.af = !panel.af; med.vibrar(40); break;
+            case "af": panel.afinando = !panel.afinando; med.vibrar(40); break;
             case "af_sugerida": {
                 double c = panel.calibracionSugerida();
                 // A suggestion of zero or less means none is available, and nothing happens.
@@ -366,7 +366,7 @@ public class TramoActivity extends Activity implements Panel.Oyente {
     private void ajustar(int pasos) {
         String s = panel.sel;
         // Con «af», el botón afina la calibración (salvo en la media)
-        if (panel.af && !"media".equals(s)) {
+        if (panel.afinando && !"media".equals(s)) {
             // ±10 moves the calibration by 0.005 and ±1 by 0.0001; e.g. 1.02345 + 0.0001 rounds to
             // 1.02355 at five decimals.
             double paso = (Math.abs(pasos) == 10 ? 0.005 : 0.0001) * Math.signum(pasos);
@@ -417,18 +417,18 @@ public class TramoActivity extends Activity implements Panel.Oyente {
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
         float d = getResources().getDisplayMetrics().density;
         // Converts dp to pixels; e.g. at density 2.75, 12 dp becomes 33 px.
-        java.util.function.IntUnaryOperator P = dp -> Math.round(dp * d);
+        java.util.function.IntUnaryOperator px = dp -> Math.round(dp * d);
         android.widget.LinearLayout col = new android.widget.LinearLayout(this);
         col.setOrientation(android.widget.LinearLayout.VERTICAL);
-        col.setPadding(P.applyAsInt(12), P.applyAsInt(16), P.applyAsInt(12), P.applyAsInt(16));
+        col.setPadding(px.applyAsInt(12), px.applyAsInt(16), px.applyAsInt(12), px.applyAsInt(16));
 
         // Cabecera: el tramo y cómo va
         android.widget.TextView nombre = new android.widget.TextView(this);
         nombre.setText(libre ? "Medición libre" : (motor.tramo == null ? "Sin tramo" : motor.tramo.nombre));
-        nombre.setTextColor(0xFFEEF1F4);
+        nombre.setTextColor(Hoja.TINTA);
         nombre.setTextSize(18);
         nombre.setTypeface(android.graphics.Typeface.create("sans-serif-condensed", Typeface.BOLD));
-        nombre.setPadding(P.applyAsInt(8), 0, P.applyAsInt(8), 0);
+        nombre.setPadding(px.applyAsInt(8), 0, px.applyAsInt(8), 0);
         col.addView(nombre);
         // Status line under the title; the countdown case shows the first eight characters of the
         // start time from Panel.hora.
@@ -442,9 +442,9 @@ public class TramoActivity extends Activity implements Panel.Oyente {
         };
         android.widget.TextView info = new android.widget.TextView(this);
         info.setText(estado);
-        info.setTextColor(0xFF9AA3AD);
+        info.setTextColor(Hoja.TENUE);
         info.setTextSize(13);
-        info.setPadding(P.applyAsInt(8), P.applyAsInt(2), P.applyAsInt(8), P.applyAsInt(6));
+        info.setPadding(px.applyAsInt(8), px.applyAsInt(2), px.applyAsInt(8), px.applyAsInt(6));
         col.addView(info);
 
         // A one-element array holds dismiss so each row action can close the dialog before doing
@@ -452,13 +452,13 @@ public class TramoActivity extends Activity implements Panel.Oyente {
         Runnable[] cerrar = {dlg::dismiss};
         if (!libre) {
             grupoMenu(col, "TRAMO");
-            filaMenu(col, 3, "Elegir tramo", "Cambiar de tramo o de rally",
+            filaMenu(col, Iconos.PALABRAS, "Elegir tramo", "Cambiar de tramo o de rally",
                     true, null, () -> { cerrar[0].run(); abrirTramos(); });
-            filaMenu(col, 4, "Dar la salida",
+            filaMenu(col, Iconos.ALARMA, "Dar la salida",
                     "Ahora, al minuto siguiente o a una hora exacta",
                     motor.tramo != null, "Primero elige un tramo",
                     () -> { cerrar[0].run(); salida(); });
-            filaMenu(col, 7, motor.estado == Motor.Estado.NEUTRALIZADO
+            filaMenu(col, Iconos.COPILOTO, motor.estado == Motor.Estado.NEUTRALIZADO
                             ? "Reanudar" : "Neutralizar",
                     motor.estado == Motor.Estado.NEUTRALIZADO
                             ? "Quitar la neutralización y seguir" : "Parar el tiempo del tramo",
@@ -467,18 +467,18 @@ public class TramoActivity extends Activity implements Panel.Oyente {
         }
         grupoMenu(col, libre ? "MIENTRAS MIDES" : "DURANTE EL TRAMO");
         if (!libre)
-            filaMenu(col, 8, "Pausa o tiempo extra",
+            filaMenu(col, Iconos.ACTUALIZAR, "Pausa o tiempo extra",
                     "Sumar o restar segundos a la salida",
                     activo, "Solo con el tramo en marcha",
                     () -> { cerrar[0].run(); pausa(); });
         // Toggles the countdown target; a positive objetivoS means one is set. It is enabled only
         // in EN_TRAMO, not while neutralised.
-        filaMenu(col, 4, motor.objetivoS > 0 ? "Quitar la cuenta atrás" : "Cuenta atrás a un tiempo",
+        filaMenu(col, Iconos.ALARMA, motor.objetivoS > 0 ? "Quitar la cuenta atrás" : "Cuenta atrás a un tiempo",
                 motor.objetivoS > 0 ? "Vuelve a la diferencia" : "Segundos hasta un tiempo del cronómetro (control horario)",
                 motor.estado == Motor.Estado.EN_TRAMO, "Solo con el tramo en marcha",
                 () -> { cerrar[0].run();
                     if (motor.objetivoS > 0) { motor.objetivoS = 0; med.guardar(); } else cuentaAtras(); });
-        filaMenu(col, 12,
+        filaMenu(col, Iconos.PAPELERA,
                 "Deshacer una corrección",
                 motor.referencias.isEmpty() ? "No hay correcciones"
                         : motor.referencias.size() + " correcciones en este tramo",
@@ -486,18 +486,18 @@ public class TramoActivity extends Activity implements Panel.Oyente {
                 () -> { cerrar[0].run(); deshacer(); });
         if (!libre) {
             grupoMenu(col, "GRABAR EN EL KM " + km);
-            filaMenu(col, 11, "Cambio de media", "Una media nueva desde aquí",
+            filaMenu(col, Iconos.GRADOS, "Cambio de media", "Una media nueva desde aquí",
                     motor.tramo != null, "Primero elige un tramo",
                     () -> { cerrar[0].run(); grabarMediaAqui(); });
-            filaMenu(col, 9, "Referencia", "Con la posición GPS: luego el total se ajusta solo",
+            filaMenu(col, Iconos.WEB, "Referencia", "Con la posición GPS: luego el total se ajusta solo",
                     motor.tramo != null, "Primero elige un tramo",
                     () -> { cerrar[0].run(); grabarReferencia(); });
-            filaMenu(col, 7, "Zona sin control", "Desde aquí, los metros del reglamento",
+            filaMenu(col, Iconos.COPILOTO, "Zona sin control", "Desde aquí, los metros del reglamento",
                     motor.tramo != null, "Primero elige un tramo",
                     () -> { cerrar[0].run(); zonaSinControl(); });
         }
         grupoMenu(col, "SONIDO");
-        filaMenu(col, 5, med.silencio ? "Quitar el silencio" : "Silencio",
+        filaMenu(col, Iconos.VOZ, med.silencio ? "Quitar el silencio" : "Silencio",
                 med.silencio ? "Vuelven la voz y los pitidos" : "Sin voz ni pitidos",
                 true, null, () -> {
             cerrar[0].run();
@@ -509,7 +509,7 @@ public class TramoActivity extends Activity implements Panel.Oyente {
             grupoMenu(col, "PREPARAR");
             // The simulation row needs a tramo with averages, since the simulated run follows the
             // set average.
-            filaMenu(col, 1, motor.simulando ? "Parar la simulación" : "Simular el tramo",
+            filaMenu(col, Iconos.VOLANTE, motor.simulando ? "Parar la simulación" : "Simular el tramo",
                     motor.simulando ? "Vuelve a medir con el GPS"
                                     : "Recorre el tramo a la media impuesta, sin coche: total, parcial, quedan y viñetas",
                     motor.tramo != null && !motor.tramo.medias.isEmpty(),
@@ -527,17 +527,17 @@ public class TramoActivity extends Activity implements Panel.Oyente {
         }
         grupoMenu(col, "TERMINAR");
         if (!libre)
-            filaMenu(col, 10, "Terminar tramo", "Para el tiempo y enseña el análisis",
+            filaMenu(col, Iconos.SALIR, "Terminar tramo", "Para el tiempo y enseña el análisis",
                     activo, "No hay ningún tramo en marcha",
                     () -> { cerrar[0].run(); Dialogos.confirmar(this, "¿Terminar el tramo ahora?", () -> {
                         // Finishing asks for confirmation, then switches the panel to mode 4 and
                         // saves.
                         motor.terminar(); panel.modo = 4; med.guardar(); }); });
-        filaMenu(col, 12, "Parar y poner todo a cero", "Total, parcial, tiempo y registro a cero",
+        filaMenu(col, Iconos.PAPELERA, "Parar y poner todo a cero", "Total, parcial, tiempo y registro a cero",
                 true, null, () -> { cerrar[0].run();
                     Dialogos.confirmar(this, "¿Parar y poner todo a cero (total, parcial y tiempo)?", () -> {
                         med.aCero(); panel.modo = 1; }); });
-        filaMenu(col, 10, "Cerrar esta pantalla", "La medida sigue aunque salgas",
+        filaMenu(col, Iconos.SALIR, "Cerrar esta pantalla", "La medida sigue aunque salgas",
                 true, null, () -> { cerrar[0].run(); salir(); });
 
         ScrollView scroll = new ScrollView(this);
@@ -549,7 +549,7 @@ public class TramoActivity extends Activity implements Panel.Oyente {
             w.setGravity(Gravity.TOP | Gravity.END);
             // Width is the smaller of 380 dp and 60% of the screen; height fills the screen, and
             // the menu opens at the top end.
-            w.setLayout(Math.min(P.applyAsInt(380),
+            w.setLayout(Math.min(px.applyAsInt(380),
                     (int) (getResources().getDisplayMetrics().widthPixels * 0.6f)),
                     android.view.ViewGroup.LayoutParams.MATCH_PARENT);
             w.setDimAmount(0.55f);
@@ -565,7 +565,7 @@ public class TramoActivity extends Activity implements Panel.Oyente {
     private void grupoMenu(android.widget.LinearLayout col, String cabecera) {
         android.widget.TextView t = new android.widget.TextView(this);
         t.setText(cabecera);
-        t.setTextColor(0xFFF32D21);
+        t.setTextColor(Hoja.ROJO);
         t.setTextSize(12);
         t.setLetterSpacing(0.1f);
         t.setTypeface(android.graphics.Typeface.create("sans-serif-condensed", Typeface.BOLD));
@@ -589,8 +589,8 @@ public class TramoActivity extends Activity implements Panel.Oyente {
         fila.setAlpha(posible ? 1f : 0.4f);
 
         android.widget.ImageView img = new android.widget.ImageView(this);
-        // Icon 12 is tinted only when the row is available.
-        img.setImageDrawable(new Iconos(icono, (icono == 12 && posible) ? 0xFFF19A93 : 0xFFC4C9D1,
+        // The bin icon is tinted only when the row is available.
+        img.setImageDrawable(new Iconos(icono, (icono == Iconos.PAPELERA && posible) ? 0xFFF19A93 : 0xFFC4C9D1,
                 Math.round(24 * d)));
         fila.addView(img, new android.widget.LinearLayout.LayoutParams(
                 Math.round(24 * d), Math.round(24 * d)));
@@ -598,18 +598,18 @@ public class TramoActivity extends Activity implements Panel.Oyente {
         android.widget.LinearLayout textos = new android.widget.LinearLayout(this);
         textos.setOrientation(android.widget.LinearLayout.VERTICAL);
         textos.setPadding(Math.round(16 * d), 0, 0, 0);
-        android.widget.TextView t1 = new android.widget.TextView(this);
-        t1.setText(titulo);
-        t1.setTextColor(0xFFEEF1F4);
-        t1.setTextSize(16);
-        t1.setTypeface(android.graphics.Typeface.create("sans-serif-condensed", Typeface.BOLD));
-        textos.addView(t1);
-        android.widget.TextView t2 = new android.widget.TextView(this);
-        t2.setText(posible || motivoGris == null ? detalle : motivoGris);
-        t2.setTextColor(0xFF9AA3AD);
-        t2.setTextSize(12);
-        t2.setMaxLines(2);
-        textos.addView(t2);
+        android.widget.TextView textoTitulo = new android.widget.TextView(this);
+        textoTitulo.setText(titulo);
+        textoTitulo.setTextColor(Hoja.TINTA);
+        textoTitulo.setTextSize(16);
+        textoTitulo.setTypeface(android.graphics.Typeface.create("sans-serif-condensed", Typeface.BOLD));
+        textos.addView(textoTitulo);
+        android.widget.TextView textoDetalle = new android.widget.TextView(this);
+        textoDetalle.setText(posible || motivoGris == null ? detalle : motivoGris);
+        textoDetalle.setTextColor(Hoja.TENUE);
+        textoDetalle.setTextSize(12);
+        textoDetalle.setMaxLines(2);
+        textos.addView(textoDetalle);
         fila.addView(textos, new android.widget.LinearLayout.LayoutParams(
                 0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
@@ -645,7 +645,7 @@ public class TramoActivity extends Activity implements Panel.Oyente {
                     } else {
                         // The value is rounded to hundredths, the same rule as cambiarMedia; the
                         // (0, 200] check runs first.
-                        t.grabarMedia(km, Math.round((double) v * 100) / 100.0);
+                        t.grabarMedia(km, Math.round(v * 100) / 100.0);
                         java.util.List<Tramo> lt = Almacen.tramos(this);
                         int ai = Almacen.actual(this);
                         if (ai >= 0 && ai < lt.size() && lt.get(ai).nombre.equals(t.nombre)) {
@@ -702,7 +702,7 @@ public class TramoActivity extends Activity implements Panel.Oyente {
                     if (m == null || m <= 0) return;
                     // The zone runs from the captured distance to that distance plus the typed
                     // metres.
-                    t.zonas.add(new Tramo.Zona(km, km + m, 0, "tras población"));
+                    t.zonas.add(new Tramo.Zona(km, km + m, Tramo.Zona.SIN_CONTROL, "tras población"));
                     t.ordenar();
                     guardarTramo(t);
                     Dialogos.aviso(this, "Zona sin control: km " + Tramo.km(km)
