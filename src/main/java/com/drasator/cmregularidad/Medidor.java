@@ -407,8 +407,8 @@ motor.tick();
         if (z != zonaAnunciada) {
             if (z != null) {
                 vibrar(150);
-                hablar(z.tipo == 0 ? "Zona sin control" + (z.texto.isEmpty() ? "" : ", " + z.texto) : z.texto);
-            } else if (zonaAnunciada != null && zonaAnunciada.tipo == 0) {
+                hablar(z.tipo == Tramo.Zona.SIN_CONTROL ? "Zona sin control" + (z.texto.isEmpty() ? "" : ", " + z.texto) : z.texto);
+            } else if (zonaAnunciada != null && zonaAnunciada.tipo == Tramo.Zona.SIN_CONTROL) {
                 hablar("Fin de zona sin control");
             }
             zonaAnunciada = z;
@@ -416,7 +416,7 @@ motor.tick();
         radarLimite = rally == null ? 0 : rally.limite(t.mediaEn(dist));
         // Zones of type 0 are exempt from the speed limit.
         radarFuera = radarLimite > 0 && motor.velKmh > radarLimite
-                && !(z != null && z.tipo == 0);
+                && !(z != null && z.tipo == Tramo.Zona.SIN_CONTROL);
         // Repeats the radar warning at most every 4 seconds while above the limit.
         if (radarFuera && ahora - ultimoRadar > 4000) {
             ultimoRadar = ahora;
