@@ -365,12 +365,12 @@ public class MainActivity extends Activity {
      * entra a él; si no, entra libre.
      */
     private void abrirMedicion() {
-        Motor.Estado e = med.motor.estado;
+        Motor.Estado estado = med.motor.estado;
         // Only a running, non-free measurement counts as being in a stage: in the stage, counting
         // down to the start, or neutralised. Any other state, including FIN, or free mode opens
         // TramoActivity with the libre extra.
-        boolean enTramo = !med.libre && (e == Motor.Estado.EN_TRAMO
-                || e == Motor.Estado.CUENTA || e == Motor.Estado.NEUTRALIZADO);
+        boolean enTramo = !med.libre && (estado == Motor.Estado.EN_TRAMO
+                || estado == Motor.Estado.CUENTA || estado == Motor.Estado.NEUTRALIZADO);
         if (enTramo) {
             abrirTramo();
         } else {
@@ -494,7 +494,7 @@ public class MainActivity extends Activity {
         }
         // Only the row with icon 10 and the exact title «Cerrar sesión» is painted red. «Pantalla
         // completa» also uses icon 10 but keeps the normal colours.
-        boolean rojo = icoDraw == 10 && titulo.equals("Cerrar sesión");
+        boolean rojo = icoDraw == Iconos.SALIR && titulo.equals("Cerrar sesión");
         android.widget.LinearLayout fila = new android.widget.LinearLayout(this);
         fila.setGravity(android.view.Gravity.CENTER_VERTICAL);
         fila.setMinimumHeight(px(64));
@@ -793,7 +793,7 @@ public class MainActivity extends Activity {
                 conBorrar.setBackground(redondo(0xFFB91C1C, 0xFFB91C1C));
                 conBorrar.setClipToOutline(true);
                 TextView btnBorrar = texto("  Borrar", 15, 0xFFFFFFFF, cond);
-                android.graphics.drawable.Drawable icoTrash = new Iconos(12, 0xFFFFFFFF, px(22));
+                android.graphics.drawable.Drawable icoTrash = new Iconos(Iconos.PAPELERA, 0xFFFFFFFF, px(22));
                 icoTrash.setBounds(0, 0, px(22), px(22));
                 btnBorrar.setCompoundDrawables(icoTrash, null, null, null);
                 btnBorrar.setGravity(android.view.Gravity.CENTER_VERTICAL);
@@ -805,7 +805,6 @@ public class MainActivity extends Activity {
                 // Each lambda captures its own URI, index and title, so deferred callbacks act on
                 // the row they were built for.
                 Runnable abrir = () -> abrirDocumento(foto.toString());
-                android.widget.LinearLayout fileFinal = file;
                 final int iFinal = i;
                 // Cancelling, pressing back or answering «No» animates the row back to 0. Only
                 // «Borrar» removes the page, through Duplicados, and then rebuilds the tab.
@@ -817,20 +816,20 @@ public class MainActivity extends Activity {
                             .setMessage("Se quita de la lista de documentos. El rally y los "
                                     + "tramos que ya creó se quedan.")
                             .setOnCancelListener(d ->
-                                    fileFinal.animate().translationX(0).setDuration(180).start())
+                                    file.animate().translationX(0).setDuration(180).start())
                             .setNegativeButton("No", (d, w) ->
-                                    fileFinal.animate().translationX(0).setDuration(180).start())
+                                    file.animate().translationX(0).setDuration(180).start())
                             .setPositiveButton("Borrar", (d, w) -> {
                                 Duplicados.quitar(this, foto);
                                 mostrar(2);
                             })
                             .show();
                 });
-                android.widget.LinearLayout.LayoutParams flpSvc =
+                android.widget.LinearLayout.LayoutParams conBorrarLp =
                         new android.widget.LinearLayout.LayoutParams(
                                 android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-                flpSvc.topMargin = px(8);
-                col.addView(conBorrar, flpSvc);
+                conBorrarLp.topMargin = px(8);
+                col.addView(conBorrar, conBorrarLp);
             }
         }
         // «+» flotante. En la lista pregunta el apartado; dentro de uno,
@@ -840,10 +839,10 @@ public class MainActivity extends Activity {
         plus.setTextSize(30);
         plus.setTextColor(0xFFFFFFFF);
         plus.setGravity(android.view.Gravity.CENTER);
-        android.graphics.drawable.GradientDrawable porY = new android.graphics.drawable.GradientDrawable();
-        porY.setShape(android.graphics.drawable.GradientDrawable.OVAL);
-        porY.setColor(0xFFEF3226);
-        plus.setBackground(porY);
+        android.graphics.drawable.GradientDrawable fondoPlus = new android.graphics.drawable.GradientDrawable();
+        fondoPlus.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+        fondoPlus.setColor(0xFFEF3226);
+        plus.setBackground(fondoPlus);
         plus.setElevation(px(6));
         plus.setContentDescription("Subir documentos");
         plus.setOnClickListener(v -> {
@@ -1294,9 +1293,9 @@ public class MainActivity extends Activity {
         android.widget.LinearLayout col = new android.widget.LinearLayout(this);
         col.setOrientation(android.widget.LinearLayout.VERTICAL);
         col.setPadding(px(20), px(8), px(20), 0);
-        android.widget.EditText d = Dialogos.campo(this, "Distancia (metros)", android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        android.widget.EditText v = Dialogos.campo(this, "Media (km/h)", android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        android.widget.EditText t = Dialogos.campo(this, "Tiempo (seg. o m:ss)", android.text.InputType.TYPE_CLASS_TEXT);
+        android.widget.EditText campoDistancia = Dialogos.campo(this, "Distancia (metros)", android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        android.widget.EditText campoMedia = Dialogos.campo(this, "Media (km/h)", android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        android.widget.EditText campoTiempo = Dialogos.campo(this, "Tiempo (seg. o m:ss)", android.text.InputType.TYPE_CLASS_TEXT);
         TextView res = new TextView(this);
         res.setTextSize(18);
         res.setTypeface(cond);
@@ -1304,27 +1303,27 @@ public class MainActivity extends Activity {
         TextView ayuda = new TextView(this);
         ayuda.setTextSize(13);
         ayuda.setText("Deja vacío el dato que quieras saber.\nEjemplo: 500 m a 20 km/h → 1:30,00 (90 s).");
-        for (android.view.View vista : new android.view.View[]{d, v, t, res, ayuda}) col.addView(vista);
+        for (android.view.View vista : new android.view.View[]{campoDistancia, campoMedia, campoTiempo, res, ayuda}) col.addView(vista);
         Runnable calc = () -> {
-            Double dist = Tramo.numero(d.getText().toString());
+            Double dist = Tramo.numero(campoDistancia.getText().toString());
             // This local Double shadows the med field inside the lambda, so the Medidor is not
             // reachable here.
-            Double med = Tramo.numero(v.getText().toString());
-            Double tiem = leerSegundos(t.getText().toString());
+            Double med = Tramo.numero(campoMedia.getText().toString());
+            Double tiem = leerSegundos(campoTiempo.getText().toString());
             String out;
             // The empty field decides what is computed. Time: 500 m at 20 km/h gives 500 × 3.6 ÷
             // 20 = 90 s. Speed: 500 m in 90 s gives 20 km/h. Distance: 20 km/h for 90 s gives 500
             // m. Three filled fields, fewer than two usable values, or a zero speed or time as
             // divisor fall through to «Rellena dos datos.».
-            if (dist != null && med != null && med > 0 && t.getText().toString().trim().isEmpty()) {
+            if (dist != null && med != null && med > 0 && campoTiempo.getText().toString().trim().isEmpty()) {
                 double seg = dist * 3.6 / med;
                 out = "Tiempo: " + tiempoTexto(seg) + "\n" + Tramo.dec(dist, 0) + " × 3,6 ÷ "
                         + Tramo.dec(med, 2) + " = " + Tramo.dec(seg, 2) + " s";
-            } else if (dist != null && tiem != null && tiem > 0 && v.getText().toString().trim().isEmpty()) {
+            } else if (dist != null && tiem != null && tiem > 0 && campoMedia.getText().toString().trim().isEmpty()) {
                 double kmh = dist * 3.6 / tiem;
                 out = "Media: " + Tramo.dec(kmh, 2) + " km/h\n" + Tramo.dec(dist, 0)
                         + " × 3,6 ÷ " + Tramo.dec(tiem, 2) + " s";
-            } else if (med != null && tiem != null && d.getText().toString().trim().isEmpty()) {
+            } else if (med != null && tiem != null && campoDistancia.getText().toString().trim().isEmpty()) {
                 double metros = med * tiem / 3.6;
                 out = "Distancia: " + Tramo.dec(metros, 1) + " m\n" + Tramo.dec(med, 2) + " × "
                         + Tramo.dec(tiem, 2) + " s ÷ 3,6";
@@ -1339,9 +1338,9 @@ public class MainActivity extends Activity {
             // Recomputes after every edit in any of the three fields.
             @Override public void afterTextChanged(android.text.Editable s) { calc.run(); }
         };
-        d.addTextChangedListener(tw);
-        v.addTextChangedListener(tw);
-        t.addTextChangedListener(tw);
+        campoDistancia.addTextChangedListener(tw);
+        campoMedia.addTextChangedListener(tw);
+        campoTiempo.addTextChangedListener(tw);
         // Run once so the result line shows the prompt before any typing.
         calc.run();
         new AlertDialog.Builder(this)
@@ -1599,83 +1598,83 @@ public class MainActivity extends Activity {
         // mostrar fills them.
         tarjetaSistemas(col);
         LinearLayout medicion = bloque(col);
-        filaA(medicion, 11, "Calibrar",
+        filaA(medicion, Iconos.GRADOS, "Calibrar",
                 "Calibración " + Tramo.dec(med.motor.calib, 4) + " · recorriendo, con dos lecturas o a mano",
                 "›", () -> startActivity(new Intent(this, CalibrarActivity.class)));
-        filaA(medicion, 7, "Adaptador OBD",
+        filaA(medicion, Iconos.COPILOTO, "Adaptador OBD",
                 Obd.hayAdaptador(med.prefs) ? Obd.nombre(med.prefs) : "Ninguno · el mismo lector que CM OBD",
                 "›", this::elegirObd);
         String[] fuentes = {"Automático: OBD si está conectado y, si no, GPS", "Solo GPS", "Solo OBD"};
         // fuente is clamped into 0..2 before indexing, so a stored 5 shows «Solo OBD» and -1 shows
         // the automatic text. The chooser stores the picked position directly.
-        filaA(medicion, 2, "Medir los metros con", fuentes[Math.max(0, Math.min(2, med.fuente))], "›",
+        filaA(medicion, Iconos.UNION, "Medir los metros con", fuentes[Math.max(0, Math.min(2, med.fuente))], "›",
                 () -> new AlertDialog.Builder(this).setTitle("Medir los metros con").setItems(fuentes, (d, w) -> {
                     med.prefs.edit().putInt("fuente", w).apply();
                     recargarParametros();
                 }).show());
-        filaInterruptorA(medicion, 9, "Ajuste automático por GPS",
+        filaInterruptorA(medicion, Iconos.WEB, "Ajuste automático por GPS",
                 "Al pasar por una referencia grabada, el total se ajusta solo", med.autoGps,
                 v -> med.prefs.edit().putBoolean("autoGps", v).apply());
 
         grupo(col, "Tramo");
         LinearLayout tramo = bloque(col);
-        filaA(tramo, 3, "Rally y tramos", "Elegir, crear, pegar de Excel o cargar de CM", "›",
+        filaA(tramo, Iconos.PALABRAS, "Rally y tramos", "Elegir, crear, pegar de Excel o cargar de CM", "›",
                 () -> startActivity(new Intent(this, TramosActivity.class)));
-        filaA(tramo, 2, "Margen «en tiempo»",
+        filaA(tramo, Iconos.UNION, "Margen «en tiempo»",
                 "En verde si la diferencia es menor de ±" + Tramo.dec(med.margenS, 1) + " s", "›",
                 this::elegirMargen);
-        filaA(tramo, 1, "Para ir en tiempo", "Velocidad para recuperar el cero en " + med.plazoS + " s", "›",
+        filaA(tramo, Iconos.VOLANTE, "Para ir en tiempo", "Velocidad para recuperar el cero en " + med.plazoS + " s", "›",
                 this::elegirPlazo);
-        filaA(tramo, 11, "Calculadora de tiempos",
+        filaA(tramo, Iconos.GRADOS, "Calculadora de tiempos",
                 "Tiempo = distancia × 3,6 ÷ media · rellena dos y sale el tercero", "›",
                 this::calculadora);
 
         grupo(col, "Pantalla de control");
         LinearLayout pantalla = bloque(col);
-        filaA(pantalla, 3, "Qué ver en pantalla", resumenVer(), "›", this::queVer);
+        filaA(pantalla, Iconos.PALABRAS, "Qué ver en pantalla", resumenVer(), "›", this::queVer);
         // Information rows have no action, so they get no ripple or listener.
-        filaA(pantalla, 3, "Cajas de abajo", "Se cambian arrastrándolas a izquierda o derecha", null, null);
-        filaA(pantalla, 10, "Pantalla completa", "Dos toques en la pantalla de control la ponen y dos toques la quitan",
+        filaA(pantalla, Iconos.PALABRAS, "Cajas de abajo", "Se cambian arrastrándolas a izquierda o derecha", null, null);
+        filaA(pantalla, Iconos.SALIR, "Pantalla completa", "Dos toques en la pantalla de control la ponen y dos toques la quitan",
                 null, null);
 
         grupo(col, "Avisos");
         LinearLayout avisos = bloque(col);
-        filaA(avisos, 5, "Voz y pitidos",
+        filaA(avisos, Iconos.VOZ, "Voz y pitidos",
                 (med.vozMedias ? "Medias en voz" : "Medias sin voz") + " · "
                         + (med.vozDif ? "diferencia en voz" : "diferencia sin voz") + " · "
                         + (med.pitidos ? "pitidos de salida" : "sin pitidos"), "›", this::vozYPitidos);
-        filaA(avisos, 4, "Avisar cambios de media", med.avisoM == 0 ? "Solo al llegar" : med.avisoM + " m antes",
+        filaA(avisos, Iconos.ALARMA, "Avisar cambios de media", med.avisoM == 0 ? "Solo al llegar" : med.avisoM + " m antes",
                 "›", this::elegirAviso);
-        filaInterruptorA(avisos, 4, "Pitido fuera de margen",
+        filaInterruptorA(avisos, Iconos.ALARMA, "Pitido fuera de margen",
                 "Pita si vas adelantado o retrasado más del margen", med.alertaSonora,
                 v -> med.prefs.edit().putBoolean("alertaSonora", v).apply());
-        filaInterruptorA(avisos, 4, "Fondo que parpadea", "Fuera de margen, para verlo de reojo", med.parpadeo,
+        filaInterruptorA(avisos, Iconos.ALARMA, "Fondo que parpadea", "Fuera de margen, para verlo de reojo", med.parpadeo,
                 v -> med.prefs.edit().putBoolean("parpadeo", v).apply());
-        filaInterruptorA(avisos, 5, "Silencio", "Sin voz ni pitidos", med.silencio,
+        filaInterruptorA(avisos, Iconos.VOZ, "Silencio", "Sin voz ni pitidos", med.silencio,
                 v -> med.prefs.edit().putBoolean("silencio", v).apply());
-        filaA(avisos, 4, "Alerta de velocidad (radar)",
+        filaA(avisos, Iconos.ALARMA, "Alerta de velocidad (radar)",
                 "Se pone en cada rally: Rally y tramos › Parámetros del rally", "›",
                 () -> startActivity(new Intent(this, TramosActivity.class)));
 
         grupo(col, "Cuenta");
         LinearLayout cuenta = bloque(col);
         JSONObject equipo = Cuenta.equipo(this);
-        filaA(cuenta, 0, Cuenta.nombre(this).isEmpty() ? "Mi cuenta" : Cuenta.nombre(this),
+        filaA(cuenta, Iconos.CUENTA, Cuenta.nombre(this).isEmpty() ? "Mi cuenta" : Cuenta.nombre(this),
                 (equipo != null ? "Equipo " + equipo.optString("nombre") + " · " : "")
                         + "Datos, teléfono, email, contraseña y equipo", "›",
                 () -> startActivity(new Intent(this, MiCuentaActivity.class)));
-        filaA(cuenta, 2, "Vincular con CM Manager", "Con el código o el QR que te da el jefe de equipo",
+        filaA(cuenta, Iconos.UNION, "Vincular con CM Manager", "Con el código o el QR que te da el jefe de equipo",
                 "›", () -> Vincular.abrir(this));
         // Shown only while the account reports the device as deactivated.
         if (Cuenta.desactivado(this)) {
-            filaA(cuenta, 4, "Dispositivo desactivado", Cuenta.desactivadoTexto(this), null, null);
+            filaA(cuenta, Iconos.ALARMA, "Dispositivo desactivado", Cuenta.desactivadoTexto(this), null, null);
         }
 
         grupo(col, "App");
         LinearLayout app = bloque(col);
-        filaA(app, 8, "Buscar actualizaciones", "Versión 1.0.5", "›", this::buscarActualizacion);
+        filaA(app, Iconos.ACTUALIZAR, "Buscar actualizaciones", "Versión 1.0.5", "›", this::buscarActualizacion);
         // The right-hand text is null, so this action row has no chevron.
-        filaA(app, 10, "Cerrar sesión", "Los rallies y tramos se quedan en el móvil", null,
+        filaA(app, Iconos.SALIR, "Cerrar sesión", "Los rallies y tramos se quedan en el móvil", null,
                 this::salirCuenta);
         return sv;
     }
@@ -1912,12 +1911,12 @@ public class MainActivity extends Activity {
 
     private void refrescarPortada(Motor m) {
         // Botón de parar solo durante los estados de marcha (y al terminar).
-        Motor.Estado emk = m.estado;
+        Motor.Estado estado = m.estado;
         // The stop action is handed to the cover only in these four states; any other state passes
         // null.
-        boolean mkMarcha = emk == Motor.Estado.EN_TRAMO || emk == Motor.Estado.CUENTA
-                || emk == Motor.Estado.NEUTRALIZADO || emk == Motor.Estado.FIN;
-        portada.parar(mkMarcha ? this::pararTodo : null);
+        boolean enMarcha = estado == Motor.Estado.EN_TRAMO || estado == Motor.Estado.CUENTA
+                || estado == Motor.Estado.NEUTRALIZADO || estado == Motor.Estado.FIN;
+        portada.parar(enMarcha ? this::pararTodo : null);
         Tramo t = m.tramo;
         // El nombre del rally solo si hay uno de verdad.
         boolean conRally = med.rally != null && !med.libre && !med.rally.sueltos();
