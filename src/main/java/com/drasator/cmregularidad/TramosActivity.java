@@ -117,10 +117,10 @@ public class TramosActivity extends Activity {
         mas.setTextSize(30);
         mas.setTextColor(Color.WHITE);
         mas.setGravity(Gravity.CENTER);
-        GradientDrawable gap = new GradientDrawable();
-        gap.setShape(GradientDrawable.OVAL);
-        gap.setColor(0xFFEF3226);
-        mas.setBackground(gap);
+        GradientDrawable fondoMas = new GradientDrawable();
+        fondoMas.setShape(GradientDrawable.OVAL);
+        fondoMas.setColor(0xFFEF3226);
+        mas.setBackground(fondoMas);
         mas.setElevation(px(6));
         mas.setContentDescription("Añadir rally");
         // The dialog offers two items: index 0 imports a rally from CM; any other index opens the
@@ -140,7 +140,7 @@ public class TramosActivity extends Activity {
         zona.addView(mas, flap);
         // Height 0 with weight 1 lets this area take all the vertical space left above the bottom
         // bar.
-        cuerpo.addView(zona, new LinearLayout.LayoutParams(-1, 0, 1));
+        cuerpo.addView(zona, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         // Barra inferior: donde se va y se vuelve. «Tramos» cambia a los sueltos.
         barra = new LinearLayout(this);
@@ -232,8 +232,8 @@ public class TramosActivity extends Activity {
                     for (int i = 0; i < cm.length(); i++) {
                         JSONObject jr = cm.optJSONObject(i);
                         if (jr == null || !jr.optBoolean("activo", true)) continue;
-                        for (Rally cl : locales) {
-                            if (cl.nombre.equals(jr.optString("nombre"))) { ponerAlDia(cl, jr); cambios++; }
+                        for (Rally local : locales) {
+                            if (local.nombre.equals(jr.optString("nombre"))) { ponerAlDia(local, jr); cambios++; }
                         }
                     }
                     // The list is written back only when at least one rally was updated, so a
@@ -341,21 +341,22 @@ public class TramosActivity extends Activity {
         LinearLayout totales = fila();
         totales.setPadding(0, px(10), 0, px(2));
         totales.addView(cifra(secs.isEmpty() ? "—" : String.valueOf(secs.size()), "SECCIONES"),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         totales.addView(cifra(String.valueOf(ra.tramos.size()), "TRAMOS"),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         card.addView(totales);
         LinearLayout kms = fila();
         kms.setPadding(0, px(6), 0, px(4));
         // Stored lengths are in metres and shown in km with two decimals. A zero total shows a
         // dash instead of a zero figure.
         kms.addView(cifra(kmReg > 0 ? Tramo.dec(kmReg / 1000, 2) + (falta ? "+" : "") : "—",
-                "KM REGULARIDAD"), new LinearLayout.LayoutParams(0, -2, 1));
+                "KM REGULARIDAD"), new LinearLayout.LayoutParams(
+                        0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         kms.addView(cifra(kmEnl > 0 ? Tramo.dec(kmEnl / 1000, 2) : "—", "KM ENLACES"),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         double kmTot = kmReg + kmEnl;
         kms.addView(cifra(kmTot > 0 ? Tramo.dec(kmTot / 1000, 2) : "—", "KM TOTALES"),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         card.addView(kms);
         // Alert line: with both limits set it reads, for example, "50 km/h o +20 % sobre la
         // media". With neither set it reads "Sin alerta de velocidad". The no-control distance is
@@ -374,7 +375,8 @@ public class TramosActivity extends Activity {
         card.addView(ir);
         // Toda la tarjeta es el botón: tocarla entra a las secciones.
         card.setOnClickListener(v -> secciones());
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         cp.topMargin = px(10);
         // The summary card appears only for a real rally. The loose set gets a hint pointing to
         // the Rally button instead.
@@ -409,13 +411,15 @@ public class TramosActivity extends Activity {
                         .putExtra("desde_tramos", true))));
             enUso.addView(accionEnUso);
         }
-        LinearLayout.LayoutParams up = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams up = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         up.topMargin = px(12);
         raiz.addView(enUso, up);
 
         LinearLayout cab = fila();
         cab.setPadding(0, px(18), 0, 0);
-        cab.addView(titulo("TRAMOS"), new LinearLayout.LayoutParams(0, -2, 1));
+        cab.addView(titulo("TRAMOS"), new LinearLayout.LayoutParams(
+                0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         // editar(-1) opens the editor for a new stage.
         cab.addView(boton("+ Tramo", true, v -> editar(-1)));
         raiz.addView(cab);
@@ -446,7 +450,7 @@ public class TramosActivity extends Activity {
             if (!t.medias.isEmpty()) resumen += " · empieza a " + Tramo.dec(t.medias.get(0).kmh, 2) + " km/h";
             if (i == sel) resumen += " · EN USO";
             info.addView(texto(resumen, 13, i == sel ? 0xFFF19A93 : 0xFF8A9099));
-            fila.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
+            fila.addView(info, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
             // A final copy of the loop index, so that each row's listeners keep their own
             // position.
@@ -466,7 +470,8 @@ public class TramosActivity extends Activity {
                 startActivity(new Intent(this, TramoActivity.class).putExtra("desde_tramos", true));
             });
 
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.topMargin = px(10);
             raiz.addView(fila, lp);
         }
@@ -657,7 +662,8 @@ public class TramosActivity extends Activity {
         p.setPadding(px(16), px(8), px(16), px(8));
         p.setBackground(fondo(on ? 0xFFEF3226 : 0xFF171A1F, on ? 0xFFEF3226 : 0xFF23272E));
         p.setOnClickListener(v -> alTocar.run());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.rightMargin = px(8);
         p.setLayoutParams(lp);
         return p;
@@ -667,7 +673,8 @@ public class TramosActivity extends Activity {
      * Full-width, wrap-height layout params with a top margin given in dp.
      */
     private LinearLayout.LayoutParams margenArriba(int arriba) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = px(arriba);
         return lp;
     }
@@ -787,13 +794,14 @@ public class TramosActivity extends Activity {
 
         TextView debajo = texto("  Borrar", 15, 0xFFFFFFFF);
         debajo.setTypeface(cond);
-        com.drasator.cmregularidad.Iconos ib = new com.drasator.cmregularidad.Iconos(
-                12, 0xFFFFFFFF, px(22));
-        ib.setBounds(0, 0, px(22), px(22));
-        debajo.setCompoundDrawables(ib, null, null, null);
+        com.drasator.cmregularidad.Iconos papelera = new com.drasator.cmregularidad.Iconos(
+                Iconos.PAPELERA, 0xFFFFFFFF, px(22));
+        papelera.setBounds(0, 0, px(22), px(22));
+        debajo.setCompoundDrawables(papelera, null, null, null);
         debajo.setGravity(Gravity.CENTER_VERTICAL);
         debajo.setPadding(px(18), 0, 0, 0);
-        tarjeta.addView(debajo, new FrameLayout.LayoutParams(-1, -1));
+        tarjeta.addView(debajo, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout cuerpo = new LinearLayout(this);
         cuerpo.setOrientation(LinearLayout.VERTICAL);
@@ -804,26 +812,27 @@ public class TramosActivity extends Activity {
         LinearLayout cab = fila();
         TextView nom = texto(r.nombre, 20, 0xFFF3F4F6);
         nom.setTypeface(cond);
-        cab.addView(nom, new LinearLayout.LayoutParams(0, -2, 1));
+        cab.addView(nom, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         TextView est = texto(r.cerrado() ? "CERRADO" : enUso ? "EN USO" : "ABIERTO",
                 11, r.cerrado() ? 0xFF8A9099 : enUso ? 0xFFF19A93 : 0xFF6EE7A0);
         est.setLetterSpacing(0.08f);
         cab.addView(est);
         cuerpo.addView(cab);
-        // Totals in metres: recj sums regularity lengths, kmEnl sums link distances, and sec3
+        // Totals in metres: kmReg sums regularity lengths, kmEnl sums link distances, and secs
         // collects section numbers from the names.
-        double recj = 0; double kmEnl = 0; java.util.Set<Integer> sec3 = new java.util.HashSet<>();
-        for (Tramo t : r.tramos) { recj += t.longitudM; kmEnl += t.enlaceM;
-            int s3 = orden(t.nombre)[0]; if (s3 > 0) sec3.add(s3); }
+        double kmReg = 0; double kmEnl = 0; java.util.Set<Integer> secs = new java.util.HashSet<>();
+        for (Tramo t : r.tramos) { kmReg += t.longitudM; kmEnl += t.enlaceM;
+            int s = orden(t.nombre)[0]; if (s > 0) secs.add(s); }
         // The km figures appear only when positive. The total, regularity plus link, is shown only
         // when there is some link distance.
         String resumen = (r.fecha.isEmpty() ? "Sin fecha" : r.fecha) + " · "
-                + (sec3.isEmpty() ? "" : sec3.size() + (sec3.size() == 1 ? " sección · " : " secciones · "))
+                + (secs.isEmpty() ? "" : secs.size() + (secs.size() == 1 ? " sección · " : " secciones · "))
                 + r.tramos.size() + (r.tramos.size() == 1 ? " tramo" : " tramos")
-                + (recj > 0 ? " · " + Tramo.dec(recj / 1000, 2) + " km regularidad" : "")
-                + (kmEnl > 0 ? " · " + Tramo.dec((recj + kmEnl) / 1000, 2) + " km totales" : "");
+                + (kmReg > 0 ? " · " + Tramo.dec(kmReg / 1000, 2) + " km regularidad" : "")
+                + (kmEnl > 0 ? " · " + Tramo.dec((kmReg + kmEnl) / 1000, 2) + " km totales" : "");
         cuerpo.addView(texto(resumen, 13, 0xFFC4C9D1));
-        tarjeta.addView(cuerpo, new FrameLayout.LayoutParams(-1, -2));
+        tarjeta.addView(cuerpo, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         deslizarParaBorrar(cuerpo, () -> {
             // Tocado: entra al rally (como las secciones).
@@ -874,8 +883,8 @@ public class TramosActivity extends Activity {
         marcarBarra();
         Rally ra = Almacen.rally(this);
         LinearLayout cab = fila();
-        TextView tit = titulo(ra.nombre.toUpperCase());
-        cab.addView(tit, new LinearLayout.LayoutParams(0, -2, 1));
+        cab.addView(titulo(ra.nombre.toUpperCase()), new LinearLayout.LayoutParams(
+                0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         cab.addView(boton("Editar tramos", false, v -> lista()));
         raiz.addView(cab);
         if (!ra.fecha.isEmpty()) raiz.addView(texto(ra.fecha, 14, 0xFFC4C9D1));
@@ -887,11 +896,11 @@ public class TramosActivity extends Activity {
         java.util.List<Integer> idx = new java.util.ArrayList<>();
         for (int i = 0; i < tramos.size(); i++) idx.add(i);
         idx.sort((x, y) -> {
-            int[] a = orden(tramos.get(x).nombre), b2 = orden(tramos.get(y).nombre);
+            int[] a = orden(tramos.get(x).nombre), b = orden(tramos.get(y).nombre);
             // Comparison is on section, then sector, then stage number, with ties kept in list
             // order. "S2 TR4", "S1 TR7" and "TR 3" sort as TR 3, S1 TR7, S2 TR4; names with no
             // section come first under "TRAMOS".
-            for (int k = 0; k < 3; k++) if (a[k] != b2[k]) return Integer.compare(a[k], b2[k]);
+            for (int k = 0; k < 3; k++) if (a[k] != b[k]) return Integer.compare(a[k], b[k]);
             return Integer.compare(x, y);
         });
         int sel = Almacen.actual(this), lastS = -1, lastR = -1;
@@ -928,23 +937,23 @@ public class TramosActivity extends Activity {
             LinearLayout info = fila();
             info.setPadding(0, px(6), 0, px(2));
             info.addView(cifra(t.longitudM > 0 ? Tramo.dec(t.longitudM / 1000, 2) : "—", "KM REGULARIDAD"),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             info.addView(cifra(t.enlaceM > 0 ? Tramo.dec(t.enlaceM / 1000, 2) : "—", "KM ENLACE"),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             double kmTot = t.longitudM + t.enlaceM;
             info.addView(cifra(kmTot > 0 ? Tramo.dec(kmTot / 1000, 2) : "—", "KM TOTALES"),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             f.addView(info);
-            String zz = t.medias.size() + (t.medias.size() == 1 ? " media" : " medias");
-            if (!t.medias.isEmpty()) zz += " · empieza a " + Tramo.dec(t.medias.get(0).kmh, 2) + " km/h";
+            String resumen = t.medias.size() + (t.medias.size() == 1 ? " media" : " medias");
+            if (!t.medias.isEmpty()) resumen += " · empieza a " + Tramo.dec(t.medias.get(0).kmh, 2) + " km/h";
             // Tiempo ideal del tramo entero y la media que resulta.
             if (t.longitudM > 0 && !t.medias.isEmpty()) {
                 double ideal = t.idealSeg(t.longitudM);
-                zz += " · ideal " + Tramo.tiempo(ideal)
+                resumen += " · ideal " + Tramo.tiempo(ideal)
                     + " · media del tramo " + Tramo.dec(3.6 * t.longitudM / t.idealSeg(t.longitudM), 2) + " km/h";
             }
-            if (!t.refs.isEmpty()) zz += " · " + t.refs.size() + " viñetas";
-            f.addView(texto(zz, 13, 0xFF8A9099));
+            if (!t.refs.isEmpty()) resumen += " · " + t.refs.size() + " viñetas";
+            f.addView(texto(resumen, 13, 0xFF8A9099));
             final int idxT = i;
             // Same sequence as a row in lista(): store the selection, leave free mode, zero and
             // reload Medidor, then open the control screen.
@@ -956,7 +965,8 @@ public class TramosActivity extends Activity {
                 med.recargarTramo();
                 startActivity(new Intent(this, TramoActivity.class).putExtra("desde_tramos", true));
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.topMargin = px(8);
             raiz.addView(f, lp);
         }
@@ -1128,7 +1138,8 @@ public class TramosActivity extends Activity {
         final TextView selFuente = texto(FUENTES_HORA[fuente[0]], 16, 0xFFF3F4F6);
         selFuente.setPadding(px(12), px(12), px(12), px(12));
         selFuente.setBackground(fondo(0xFF171A1F, 0xFF23272E));
-        LinearLayout.LayoutParams pf = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams pf = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         pf.topMargin = px(8);
         selFuente.setLayoutParams(pf);
         selFuente.setOnClickListener(v -> new AlertDialog.Builder(this)
@@ -1156,7 +1167,8 @@ public class TramosActivity extends Activity {
             final long d = deltas[i];
             TextView ab = boton(lajus[i], false,
                 v -> { ajuste[0] += d; oficial[0] = true; });
-            LinearLayout.LayoutParams la = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams la = new LinearLayout.LayoutParams(
+                    0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             la.leftMargin = i == 0 ? 0 : px(6);
             ab.setLayoutParams(la);
             ab.setPadding(0, 0, 0, 0);
@@ -1167,7 +1179,8 @@ public class TramosActivity extends Activity {
         finos.setPadding(0, px(8), 0, 0);
         TextView toque = boton("Sincronizar al toque", true,
             v -> alToque(m, fuente, ajuste, oficial));
-        toque.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        toque.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         finos.addView(toque);
         // Clearing the rally clock zeroes the adjustment and turns the official clock off.
         finos.addView(boton("Quitar reloj del rally", false,
@@ -1188,19 +1201,19 @@ public class TramosActivity extends Activity {
             // Time of the chosen source, plus the rally adjustment when the official clock is on.
             long ahora = System.currentTimeMillis() + m.desfasePara(fuente[0]);
             hora.setText(horaCent(ahora + (oficial[0] ? ajuste[0] : 0)));
-            String o = m.origenPara(fuente[0]);
-            long e = m.errorPara(fuente[0]), b = m.desfasePara(fuente[0]);
+            String origen = m.origenPara(fuente[0]);
+            long errorMs = m.errorPara(fuente[0]), desfaseMs = m.desfasePara(fuente[0]);
             // Desfase positivo: el reloj del móvil va ATRASADO, y viceversa.
-            String desfase = "GPS".equals(o) ? "GPS (satélites) · ±" + e + " ms"
-                : "ROA".equals(o) ? "Internet · " + RelojOficial.servidor + " · ±" + e + " ms"
+            String desfase = "GPS".equals(origen) ? "GPS (satélites) · ±" + errorMs + " ms"
+                : "ROA".equals(origen) ? "Internet · " + RelojOficial.servidor + " · ±" + errorMs + " ms"
                 : fuente[0] == 3 ? "Hora del móvil" : "Del móvil: esperando GPS o Internet";
-            if (!"MÓVIL".equals(o)) desfase += " · el móvil va "
-                + seg(Math.abs(b)) + (b > 0 ? " atrasado" : " adelantado");
+            if (!"MÓVIL".equals(origen)) desfase += " · el móvil va "
+                + seg(Math.abs(desfaseMs)) + (desfaseMs > 0 ? " atrasado" : " adelantado");
             info.setText(oficial[0] ? "RELOJ OFICIAL DEL RALLY · sobre " + desfase : desfase);
             hora.setTextColor(oficial[0] ? 0xFF22C55E : 0xFFF3F4F6);
             // The sign decides the wording: a positive adjustment means the organisers' clock is
             // ahead of the source.
-            ajuTxt.setText(oficial[0] ? (ajuste[0] == 0 ? "Reloj del rally = " + o + " (0,00 s)"
+            ajuTxt.setText(oficial[0] ? (ajuste[0] == 0 ? "Reloj del rally = " + origen + " (0,00 s)"
                 : (ajuste[0] > 0 ? "+" : "−") + seg(Math.abs(ajuste[0]))
                     + (ajuste[0] > 0 ? " · la organización va por delante"
                                      : " · la organización va por detrás"))
@@ -1258,8 +1271,8 @@ public class TramosActivity extends Activity {
         raiz.removeAllViews();
         barra.setVisibility(View.GONE);
         LinearLayout cab = fila();
-        TextView tit = titulo(idx >= 0 ? "EDITAR TRAMO" : "NUEVO TRAMO");
-        cab.addView(tit, new LinearLayout.LayoutParams(0, -2, 1));
+        cab.addView(titulo(idx >= 0 ? "EDITAR TRAMO" : "NUEVO TRAMO"), new LinearLayout.LayoutParams(
+                0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         raiz.addView(cab);
 
         raiz.addView(etiqueta("NOMBRE"));
@@ -1354,8 +1367,8 @@ public class TramosActivity extends Activity {
                 .setView(f)
                 .setPositiveButton("Añadir", (d, w) -> {
                     // An unreadable km value closes the dialog without adding anything.
-                    Double key = Tramo.numero(f.getText().toString());
-                    if (key == null) return;
+                    Double km = Tramo.numero(f.getText().toString());
+                    if (km == null) return;
                     // The zone length is the rally's no-control distance, or 1000 m when that is
                     // 0. For example, km 2.5 with 1000 m adds a tab-separated line from 2500 m to
                     // 3500 m marked S, with a newline before it if needed.
@@ -1364,7 +1377,7 @@ public class TramosActivity extends Activity {
                     // Se AÑADE al final del texto (lo tecleado no se toca).
                     fZonas.append((fZonas.length() > 0 && !fZonas.getText()
                             .toString().endsWith("\n") ? "\n" : "")
-                        + Tramo.km(key * 1000) + "\t" + Tramo.km(key * 1000 + m)
+                        + Tramo.km(km * 1000) + "\t" + Tramo.km(km * 1000 + m)
                         + "\tS\ttras población\n");
                 })
                 .setNegativeButton("Cancelar", null).show();
@@ -1588,12 +1601,12 @@ public class TramosActivity extends Activity {
         b.setTextSize(16);
         b.setTypeface(cond);
         b.setTextColor(Color.WHITE);
-        int fill = acento ? 0xFFEF3226 : 0xFF2A2E35;
-        b.setBackground(fondo(fill, acento ? 0xFFEF3226 : 0xFF2A2E35));
+        b.setBackground(fondo(acento ? 0xFFEF3226 : 0xFF2A2E35, acento ? 0xFFEF3226 : 0xFF2A2E35));
         b.setOnClickListener(l);
         b.setMinHeight(px(44));
         b.setPadding(px(16), 0, px(16), 0);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = px(8);
         b.setLayoutParams(lp);
         return b;
@@ -1619,7 +1632,7 @@ public class TramosActivity extends Activity {
         if (getTheme().resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, tv, true))
             b.setForeground(getDrawable(tv.resourceId));
         b.setOnClickListener(l);
-        b.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        b.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         return b;
     }
 
