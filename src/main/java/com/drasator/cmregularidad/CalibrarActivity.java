@@ -46,7 +46,7 @@ public class CalibrarActivity extends Activity {
     /**
      * Display density, set in onCreate before px() is first used.
      */
-    private float dp;
+    private float densidad;
     private final Typeface cond = Typeface.create("sans-serif-condensed", Typeface.BOLD);
     /**
      * Shared object providing the motor readings, the preferences, GPS state and vibration.
@@ -75,8 +75,8 @@ public class CalibrarActivity extends Activity {
 
     @Override public void onCreate(Bundle b) {
         super.onCreate(b);
-        // Must come before pintar, because every px() call scales by dp.
-        dp = getResources().getDisplayMetrics().density;
+        // Must come before pintar, because every px() call scales by densidad.
+        densidad = getResources().getDisplayMetrics().density;
         medidor = Medidor.de(this);
         ScrollView sv = new ScrollView(this);
         sv.setBackgroundColor(0xFF101216);
@@ -410,8 +410,9 @@ public class CalibrarActivity extends Activity {
         tt.setLetterSpacing(0.1f);
         tt.setPadding(0, 0, 0, px(6));
         c.addView(tt);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        // Full width, natural height.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = px(12);
         raiz.addView(c, lp);
         return c;
@@ -423,9 +424,9 @@ public class CalibrarActivity extends Activity {
         return l;
     }
 
-    private EditText campoNum(String inicial) {
+    private EditText campoNum(String sugerencia) {
         EditText e = new EditText(this);
-        e.setHint(inicial);
+        e.setHint(sugerencia);
         // Numeric keyboard with decimals; the text is then read back through Tramo.numero, which
         // returns null when it cannot read it.
         e.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -463,5 +464,5 @@ public class CalibrarActivity extends Activity {
     /**
      * Converts dp to whole pixels, e.g. 16 dp at density 2.0 becomes 32 px.
      */
-    private int px(float dpv) { return Math.round(dpv * dp); }
+    private int px(float dpv) { return Math.round(dpv * densidad); }
 }

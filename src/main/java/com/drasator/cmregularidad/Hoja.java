@@ -263,9 +263,10 @@ final class Hoja {
             }
             ScrollView sc = new ScrollView(c);
             sc.addView(contenido);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The weight of 1 lets the scroll area
-            // shrink and give way to the list and buttons when the window height is capped.
-            caja.addView(sc, new LinearLayout.LayoutParams(-1, -2, 1f));
+            // The weight of 1 lets the scroll area shrink and give way to the list and buttons
+            // when the window height is capped.
+            caja.addView(sc, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
             if (b.adaptador != null) {
                 // Kept outside the ScrollView with a fixed 300dp height, so the list scrolls on
@@ -281,7 +282,7 @@ final class Hoja {
                     dismiss();
                 });
                 LinearLayout.LayoutParams lpL = new LinearLayout.LayoutParams(
-                        -1, dp(c, 300));
+                        ViewGroup.LayoutParams.MATCH_PARENT, dp(c, 300));
                 lpL.setMargins(dp(c, 14), 0, dp(c, 14), dp(c, 6));
                 caja.addView(lv, lpL);
             }
@@ -293,7 +294,8 @@ final class Hoja {
 
             if (b.textoBoton[0] != null) {
                 botones[0] = boton(c, b.textoBoton[0], true, DialogInterface.BUTTON_POSITIVE);
-                pie.addView(botones[0], new LinearLayout.LayoutParams(-1, dp(c, 52)));
+                pie.addView(botones[0], new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, dp(c, 52)));
             }
             LinearLayout fila = new LinearLayout(c);
             // Neutral is placed first and negative second, so the negative button ends up on the
@@ -327,7 +329,8 @@ final class Hoja {
                 w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 w.setGravity(Gravity.BOTTOM);
                 // Full width, with the height wrapping the content until the cap below applies.
-                w.setLayout(-1, -2);
+                w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT);
                 // Oscurece a medias lo de atrás.
                 w.setDimAmount(0.55f);
                 // Entra y sale deslizando desde abajo.
@@ -340,7 +343,7 @@ final class Hoja {
                 // to 1800 px and the weighted ScrollView shrinks.
                 caja.post(() -> {
                     if (caja.getHeight() > altura * 0.90f)
-                        w.setLayout(-1, (int) (altura * 0.90f));
+                        w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (int) (altura * 0.90f));
                 });
             }
         }
@@ -357,7 +360,7 @@ final class Hoja {
             // The listener is looked up in the builder at click time, mapping POSITIVE to 0,
             // NEGATIVE to 1 and anything else to 2. The dialog is dismissed after every button
             // press, with or without a listener.
-            btn.setOnClickListener(x2 -> {
+            btn.setOnClickListener(v -> {
                 DialogInterface.OnClickListener alPulsar =
                         b.alBoton[hueco == DialogInterface.BUTTON_POSITIVE ? 0
                                 : hueco == DialogInterface.BUTTON_NEGATIVE ? 1 : 2];
@@ -392,12 +395,13 @@ final class Hoja {
                         i == b.marcado ? ROJO : APAGADO, false);
                 v.setGravity(Gravity.CENTER);
                 marcas.add(v);
-                l.addView(v, new LinearLayout.LayoutParams(dp(c, 30), -2));
+                l.addView(v, new LinearLayout.LayoutParams(dp(c, 30),
+                        ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             // Bold is applied only to the row marked when the sheet is built.
             TextView t = texto(c, b.items[i], 16, TINTA, conMarcas && i == b.marcado);
             t.setPadding(conMarcas ? dp(c, 6) : 0, 0, dp(c, 8), 0);
-            l.addView(t, new LinearLayout.LayoutParams(0, -2, 1f));
+            l.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             // Plain rows get a trailing chevron in place of a mark.
             if (!conMarcas) l.addView(texto(c, "\u203A", 20, 0xFF4B525C, false));
 
@@ -420,7 +424,8 @@ final class Hoja {
             if (i > 0) {
                 View linea = new View(c);
                 linea.setBackgroundColor(LINEA);
-                cont.addView(linea, new LinearLayout.LayoutParams(-1, 1));
+                cont.addView(linea, new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, 1));
             }
             cont.addView(l);
             return cont;
@@ -432,7 +437,8 @@ final class Hoja {
             if (v.getParent() instanceof ViewGroup) {
                 ((ViewGroup) v.getParent()).removeView(v);
             }
-            zonaVista.addView(v, new LinearLayout.LayoutParams(-1, -2));
+            zonaVista.addView(v, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         /** Botón por hueco (BUTTON_POSITIVE/NEUTRAL/NEGATIVE) o null. */
@@ -516,7 +522,7 @@ final class Hoja {
             slop = android.view.ViewConfiguration.get(hoja.getContext())
                     .getScaledTouchSlop();
             // Width matches the frame, and height wraps the sheet.
-            addView(hoja, new LayoutParams(-1, -2));
+            addView(hoja, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
 
         /** ¿Hay dentro de `v` algún ScrollView o ListView visible que aún
