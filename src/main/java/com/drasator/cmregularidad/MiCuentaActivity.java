@@ -64,7 +64,7 @@ public class MiCuentaActivity extends Activity {
     super.onCreate(savedInstanceState);
     LinearLayout raiz = new LinearLayout(this);
     raiz.setOrientation(LinearLayout.VERTICAL);
-    raiz.setBackgroundColor(0xFF1A1E24);
+    raiz.setBackgroundColor(Hoja.FONDO);
 
     ScrollView scroll = new ScrollView(this);
     cuerpo = new LinearLayout(this);
@@ -89,13 +89,13 @@ public class MiCuentaActivity extends Activity {
 
     titulo();
     // Placeholder that stays until pintar() clears the body after the first reply.
-    cuerpo.addView(Hoja.texto(this, "Cargando…", 14, 0xFF9AA3AD, false));
+    cuerpo.addView(Hoja.texto(this, "Cargando…", 14, Hoja.TENUE, false));
     // With no session the placeholder is replaced and cargar() is skipped. cuenta stays null, so
     // Save does nothing and onResume never loads.
     if (!Cuenta.dentro(this)) {
       cuerpo.removeAllViews();
       titulo();
-      cuerpo.addView(Hoja.texto(this, "No hay cuenta abierta en este móvil.", 15, 0xFF9AA3AD, false));
+      cuerpo.addView(Hoja.texto(this, "No hay cuenta abierta en este móvil.", 15, Hoja.TENUE, false));
       return;
     }
     cargar();
@@ -125,7 +125,7 @@ public class MiCuentaActivity extends Activity {
     b.setTextSize(16);
     b.setTypeface(Typeface.DEFAULT_BOLD);
     b.setTextColor(0xFFFFFFFF);
-    b.setBackground(Hoja.redondo(this, principal ? 0xFFF32D21 : 0xFF262B33, 14));
+    b.setBackground(Hoja.redondo(this, principal ? Hoja.ROJO : Hoja.SECUNDARIO, 14));
     b.setOnClickListener(f);
     return b;
   }
@@ -146,8 +146,8 @@ public class MiCuentaActivity extends Activity {
     e.setHint(ph);
     e.setInputType(tipo);
     e.setTextSize(17);
-    e.setTextColor(0xFFEEF1F4);
-    e.setHintTextColor(0xFF7C8590);
+    e.setTextColor(Hoja.TINTA);
+    e.setHintTextColor(Hoja.APAGADO);
     e.setSingleLine(true);
     return e;
   }
@@ -182,7 +182,7 @@ public class MiCuentaActivity extends Activity {
 
   /** Etiqueta de sección encima de cada bloque de ajustes. */
   private void etiqueta(String s) {
-    TextView t = Hoja.texto(this, s.toUpperCase(), 12, 0xFFF32D21, true);
+    TextView t = Hoja.texto(this, s.toUpperCase(), 12, Hoja.ROJO, true);
     t.setLetterSpacing(0.1f);
     t.setPadding(dp(4), dp(18), 0, dp(8));
     cuerpo.addView(t);
@@ -194,7 +194,7 @@ public class MiCuentaActivity extends Activity {
     f.setGravity(Gravity.CENTER_VERTICAL);
     f.setMinimumHeight(dp(56));
     f.setPadding(dp(16), dp(8), dp(16), dp(8));
-    f.addView(Hoja.texto(this, izquierda, 16, 0xFFEEF1F4, false),
+    f.addView(Hoja.texto(this, izquierda, 16, Hoja.TINTA, false),
         new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
     if (derecha != null) {
       // The "›" chevron is drawn larger (22) than value text (15). A null derecha leaves the row
@@ -264,7 +264,7 @@ public class MiCuentaActivity extends Activity {
     EditText c = campo("Código", InputType.TYPE_CLASS_NUMBER);
     c.setTextSize(24);
     c.setGravity(Gravity.CENTER);
-    new Hoja(this).setTitle("Código").setView(caja(Hoja.texto(this, cuerpo, 14, 0xFF9AA3AD, false), c))
+    new Hoja(this).setTitle("Código").setView(caja(Hoja.texto(this, cuerpo, 14, Hoja.TENUE, false), c))
         .setNegativeButton("Cancelar", null)
         .setPositiveButton("Comprobar", (d, w) -> {
           JSONObject o = new JSONObject();
@@ -293,7 +293,7 @@ public class MiCuentaActivity extends Activity {
     LinearLayout datos = bloque();
     datos.setPadding(dp(16), dp(6), dp(16), dp(10));
     for (int i = 0; i < CLAVES.length; i++) {
-      TextView nombreCampo = Hoja.texto(this, NOMBRES[i], 12, 0xFF9AA3AD, false);
+      TextView nombreCampo = Hoja.texto(this, NOMBRES[i], 12, Hoja.TENUE, false);
       nombreCampo.setPadding(0, dp(8), 0, 0);
       datos.addView(nombreCampo);
       // "cp" gets a numeric keyboard; the other fields use word capitalisation.
@@ -368,7 +368,7 @@ public class MiCuentaActivity extends Activity {
       fila(lista, "Sin equipo", null, 0, null);
       raya(lista);
     }
-    fila(lista, "Vincular con CM Manager (código del jefe de equipo)", "›", 0xFF9AA3AD,
+    fila(lista, "Vincular con CM Manager (código del jefe de equipo)", "›", Hoja.TENUE,
         () -> Vincular.abrir(this));
 
     if (Cuenta.desactivado(this)) {
@@ -388,8 +388,8 @@ public class MiCuentaActivity extends Activity {
 
   /** Título de la pantalla, con la nota de que la cuenta es una sola para toda CM. */
   private void titulo() {
-    cuerpo.addView(Hoja.texto(this, "Mi cuenta", 24, 0xFFEEF1F4, true));
-    TextView sub = Hoja.texto(this, "La misma cuenta vale para todas las apps de CM y para CM Manager.", 13, 0xFF9AA3AD, false);
+    cuerpo.addView(Hoja.texto(this, "Mi cuenta", 24, Hoja.TINTA, true));
+    TextView sub = Hoja.texto(this, "La misma cuenta vale para todas las apps de CM y para CM Manager.", 13, Hoja.TENUE, false);
     sub.setPadding(0, dp(2), 0, dp(4));
     cuerpo.addView(sub);
   }

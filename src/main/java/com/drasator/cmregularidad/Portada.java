@@ -97,7 +97,7 @@ final class Portada extends View {
         // Scale is relative to a 1080-pixel short side: 1080x2400 gives k = 2.2, and at density 3
         // the floor of 2.25 wins.
         float kLogo = Math.max(k, dens * 0.75f);   // terminal denso: sigue leyéndose
-        boolean ancho = w > h;                     // terminal apaisado
+        boolean apaisado = w > h;                  // terminal apaisado
         canvas.drawColor(0xFF0C0E11);            // carbón azulado
         float cx = w * 0.5f;
 
@@ -129,9 +129,9 @@ final class Portada extends View {
         }
 
         // Logo: apaisado se ajusta al alto y deja sitio debajo; vertical usa el ancho.
-        float ancho_logo = Math.min(w * (ancho ? 0.42f : 0.74f), h * 1.2f);
-        float cy_logo = h * (ancho ? 0.40f : 0.42f);
-        if (ancho) {
+        float ancho_logo = Math.min(w * (apaisado ? 0.42f : 0.74f), h * 1.2f);
+        float cy_logo = h * (apaisado ? 0.40f : 0.42f);
+        if (apaisado) {
             // In landscape the scale comes from the height alone. The logo is sized to fit what is
             // left after reserving 30 for the subtitle, 44+250 for the pill and buttons, and a 24
             // margin, all in kLogo units.
@@ -158,7 +158,7 @@ final class Portada extends View {
         textPaint.setTypeface(NEGRITA);
         textPaint.setTextSize(15 * kLogo);
         textPaint.setLetterSpacing(0.12f);
-        textPaint.setColor(0xFFEEF1F4);
+        textPaint.setColor(Hoja.TINTA);
         // The subtitle baseline sits 30·kLogo below the bottom edge of the logo, or that far below
         // its centre line when there is no logo.
         float y_txt = cy_logo + (logo != null ? (logo.getHeight() * ancho_logo / logo.getWidth()) / 2 : 0) + 30 * kLogo;
@@ -190,7 +190,7 @@ final class Portada extends View {
             // latir(40), so it sets the pace whenever both apply.
             latir(66);
         }
-        paint.setColor(activo ? 0xFFF32D21 : 0xFF6B7280);
+        paint.setColor(activo ? Hoja.ROJO : 0xFF6B7280);
         canvas.drawCircle(x_gota, y_gota, 5 * kLogo, paint);
         textPaint.setColor(activo ? 0xFFFF7A70 : 0xFFC4C9D1);
         textPaint.setTextAlign(Paint.Align.LEFT);
@@ -204,7 +204,7 @@ final class Portada extends View {
             textPaint.setTypeface(Typeface.DEFAULT);
             textPaint.setLetterSpacing(0);
             textPaint.setTextSize(13 * kLogo);
-            textPaint.setColor(0xFF9AA3AD);
+            textPaint.setColor(Hoja.TENUE);
             canvas.drawText(detalle, cx, y_detalle + 26 * kLogo, textPaint);
         }
         if (!detalle2.isEmpty()) {
