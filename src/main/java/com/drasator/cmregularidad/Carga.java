@@ -44,7 +44,7 @@ final class Carga extends FrameLayout {
     private static final int FONDO = 0xED0C0E11;   // fondo con transparencia
 
     // Ancho de cuadradito y hueco (dp), retraso entre cuadraditos y ciclos (ms)
-    private static final int CAJA = 12, HUECO = 4, BOT = 80, COLAS = 1400, TOT = 1800;
+    private static final int CAJA = 12, HUECO = 4, RETRASO = 80, CICLO_CAJA = 1400, CICLO_LOGO = 1800;
     // Logo: ancho 150dp con relación natural
     private static final float ANCHO_LOGO = 150f;
 
@@ -263,7 +263,7 @@ final class Carga extends FrameLayout {
         if (logo != null) {
             // ciclo runs from 0 to 1 every 1800 ms; the cosine makes pulso 0 at both ends and 1 at
             // 900 ms.
-            float ciclo = ahora % TOT / (float) TOT;
+            float ciclo = ahora % CICLO_LOGO / (float) CICLO_LOGO;
             float pulso = (float) (1 - Math.cos(ciclo * 2 * Math.PI)) / 2; // 0..1..0
             // At 900 ms the logo is at 96% size and its alpha is round(255×0.6) = 153.
             float escala = 1f - 0.040f * pulso;           // encoge como mucho un 4%
@@ -288,13 +288,13 @@ final class Carga extends FrameLayout {
         for (int i = 0; i < 10; i++) {
             // Each cell starts 80 ms after the one before, so cell 3 stays dark until 240 ms and
             // the lights travel as a wave.
-            long restado = ahora - i * (long) BOT;
+            long restado = ahora - i * (long) RETRASO;
             float f = 0f;
             if (restado > 0) {
                 // Within each 1400 ms cycle, a cell fades in with smoothstep up to 0.35, stays
                 // full until 0.6, then fades out back to dark at 1.0; at fase 0.175, t is 0.5 and
                 // f is 0.5.
-                float fase = restado % COLAS / (float) COLAS;
+                float fase = restado % CICLO_CAJA / (float) CICLO_CAJA;
                 if (fase < 0.35f) {
                     float t = fase / 0.35f;
                     f = t * t * (3 - 2 * t);

@@ -89,7 +89,7 @@ final class Dialogos {
      * milisegundos. Si queda más de seis horas antes de la referencia, pasa al
      * día siguiente. Devuelve null si no se puede leer.
      */
-    public static Long leerHora(String entrada, long huella) {
+    public static Long leerHora(String entrada, long referencia) {
         // Colons, dots, commas and spaces all separate fields, so "9.30", "9:30" and "9 30 15" all
         // parse; parts after the third are ignored.
         String[] partes = entrada.trim().split("[:.,\\s]+");
@@ -99,7 +99,7 @@ final class Dialogos {
             int m = Integer.parseInt(partes[1]);
             int s = partes.length > 2 ? Integer.parseInt(partes[2]) : 0;
             Calendar c = Calendar.getInstance();
-            c.setTimeInMillis(huella);
+            c.setTimeInMillis(referencia);
             // There is no range check; the lenient default Calendar turns minute 75 into the next
             // hour.
             c.set(Calendar.HOUR_OF_DAY, h);
@@ -107,7 +107,7 @@ final class Dialogos {
             c.set(Calendar.SECOND, s);
             c.set(Calendar.MILLISECOND, 0);
             // más de seis horas antes de la referencia: es del día siguiente
-            if (c.getTimeInMillis() < huella - 6 * 3_600_000L)
+            if (c.getTimeInMillis() < referencia - 6 * 3_600_000L)
                 c.add(Calendar.DATE, 1);
             // With a 23:00 reference, "01:15" would be 21 h 45 min earlier, so it moves to the
             // next day; "20:00" is only 3 h earlier and stays on the same day.

@@ -93,14 +93,14 @@ final class Duplicados {
         // iguales reads the hash as 0.
         if (small == null) return r;
         // dHash: 9x8 en gris, compara píxel con su vecino de la derecha.
-        Bitmap x = Bitmap.createScaledBitmap(small, 9, 8, true);
+        Bitmap mini = Bitmap.createScaledBitmap(small, 9, 8, true);
         long hash = 0;
         for (int fila = 0; fila < 8; fila++) {
             for (int col = 0; col < 8; col++) {
                 // Shifting before setting leaves the first comparison (row 0, column 0) in the top
                 // bit after all 64 steps.
                 hash <<= 1;
-                if (gris(x.getPixel(col, fila)) > gris(x.getPixel(col + 1, fila))) hash |= 1;
+                if (gris(mini.getPixel(col, fila)) > gris(mini.getPixel(col + 1, fila))) hash |= 1;
             }
         }
         r.put("d", hash);
@@ -222,11 +222,11 @@ final class Duplicados {
                     int tn = mia.optInt("t"), to = huellaOtra.optInt("t");
                     // With t 120 against 80, the other page goes; with 80 against 120, the new one
                     // goes; with equal text and equal px, the other page goes because of >=.
-                    Uri crucial = tn > to ? Uri.parse(otra) : (tn < to ? nueva
+                    Uri quitada = tn > to ? Uri.parse(otra) : (tn < to ? nueva
                             : (mia.optLong("px") >= huellaOtra.optLong("px") ? Uri.parse(otra) : nueva));
                     // Only the first match is handled; one removal ends the scan.
-                    quitar(c, crucial);
-                    return crucial;
+                    quitar(c, quitada);
+                    return quitada;
                 }
             }
         } catch (Exception ignorado) {}

@@ -120,17 +120,17 @@ final class LectorDocumentos {
                 Map<Uri, StringBuilder> textoPorDoc = new HashMap<>();
                 // Collects the URIs returned by Duplicados.revisar. Any later page whose source
                 // document is in this set is skipped.
-                Set<Uri> documentosNuevos = new HashSet<>();
+                Set<Uri> documentosRepetidos = new HashSet<>();
                 // Once aguantar is set it stops every further server call in this run. Once
                 // aguantarVoz is set, no more intermediate announcements are made.
                 String primerFallo = ""; boolean aguantar = false, aguantarVoz = false;
                 for (int i = 0; i < paginas.size(); i++) {
                     Uri pagina = paginas.get(i);
                     Uri doc = origenesPag.get(i);
-                    if (documentosNuevos.contains(doc)) continue; // duplicado de uno ya usado
-                    // aDos is true for a rendered PDF page, because its cache-file URI differs
+                    if (documentosRepetidos.contains(doc)) continue; // duplicado de uno ya usado
+                    // dePdf is true for a rendered PDF page, because its cache-file URI differs
                     // from the document URI.
-                    boolean aDos = !pagina.equals(doc);
+                    boolean dePdf = !pagina.equals(doc);
                     progreso = nPags == 1 ? "Leyendo el documento…"
                             : "Leyendo " + (i + 1) + " de " + nPags + "…";
                     // El nombre del fichero como título, hasta que se lea algo mejor.
@@ -162,7 +162,7 @@ final class LectorDocumentos {
                     // sigue se cae a mitad.
                     guardarTexto(app, doc, sb.toString());
                     // Documento repetido: se cuenta y no se vuelve a leer.
-                    if (!aDos && !ultimoTxt.isEmpty()) {
+                    if (!dePdf && !ultimoTxt.isEmpty()) {
                         // The duplicate check runs only for whole documents, not PDF pages, and
                         // only when they produced text. If revisar returns another URI, that
                         // document is marked so its later pages are skipped and this one carries
@@ -170,7 +170,7 @@ final class LectorDocumentos {
                         Uri ya = Duplicados.revisar(app, doc, ultimoTxt);
                         if (ya != null) {
                             duplicados++;
-                            documentosNuevos.add(ya);
+                            documentosRepetidos.add(ya);
                             if (ya.equals(doc)) continue;
                         }
                     }
@@ -234,7 +234,7 @@ final class LectorDocumentos {
                         continue;
                     }
                     // Una página de PDF sin tramos no cambia el título del documento.
-                    if (!primerTramo(r).isEmpty() || !aDos)
+                    if (!primerTramo(r).isEmpty() || !dePdf)
                         guardarTitulo(app, doc, titulo(r, sb.toString()));
                     // Lo que devuelve la página se aplica en el hilo principal y
                     // se espera (hasta 15 s) antes de pasar a la siguiente.
@@ -424,11 +424,11 @@ final class LectorDocumentos {
         }
         // Si el documento trae tramos, los «TR n» vacíos se quitan antes de
         // importarlos.
-        JSONArray vaciosAq = r.optJSONArray("tramos");
+        JSONArray tramosDoc = r.optJSONArray("tramos");
         // The pattern matches names such as «TR 1» or «tr3», case-insensitive and with an optional
         // space. Such stages are dropped only when they hold no data and the document brings at
         // least one stage.
-        if (vaciosAq != null && vaciosAq.length() > 0)
+        if (tramosDoc != null && tramosDoc.length() > 0)
             rc.tramos.removeIf(t -> vacio(t) && t.nombre.trim().matches("(?i)TR ?\\d+"));
         int importados = 0;
         JSONArray tramosJ = r.optJSONArray("tramos");
@@ -594,13 +594,13 @@ final class LectorDocumentos {
         // so «S1 · TR 3» still matches a plain «TR 3».
         Matcher sa = SEC.matcher(nombreA);
         Matcher sb = SEC.matcher(nombreB);
-        String prueba1 = sa.matches() ? sa.group(1) : "";
-        String prueba2 = sb.matches() ? sb.group(1) : "";
+        String seccion1 = sa.matches() ? sa.group(1) : "";
+        String seccion2 = sb.matches() ? sb.group(1) : "";
         String clave1 = clave(sa.matches() ? sa.group(2) : nombreA);
         String clave2 = clave(sb.matches() ? sb.group(2) : nombreB);
-        if (!prueba1.isEmpty() && !prueba2.isEmpty()) {
+        if (!seccion1.isEmpty() && !seccion2.isEmpty()) {
             // Con sección en los dos, la sección manda.
-            if (!prueba1.equals(prueba2)) return false;
+            if (!seccion1.equals(seccion2)) return false;
         }
         // Equal keys match unless both are empty, so two blank names never match.
         if (clave1.equals(clave2)) return !clave1.isEmpty();
@@ -872,17 +872,17 @@ final class LectorDocumentos {
     public static void prepararRelectura(Context ctx) {
         List<Rally> rallies = Almacen.rallies(ctx);
         // Nombres de relleno: «S4 · TR2», «TR 1» o «Sector 3».
-        Pattern proto = Pattern.compile(
+        Pattern relleno = Pattern.compile(
                 "(?i)^(s\\d+\\s*)?(·\\s*)?(tr\\s?\\d+|sector\\s*\\S+)$");
         // A rally where sueltos() is true is left untouched. Stages with a position always stay,
-        // whatever their name, while others match proto when named like «S4 · TR2», «TR 1» or
+        // whatever their name, while others match relleno when named like «S4 · TR2», «TR 1» or
         // «Sector 3».
         for (Rally r : rallies) {
             if (r.sueltos()) continue;
             // Los tramos con posiciones se quedan; el resto se va si está vacío
             // o, en un rally provisional, si tiene nombre de relleno.
             r.tramos.removeIf(t -> !conGps(t)
-                    && (vacio(t) || (r.provisional && proto.matcher(t.nombre.trim()).matches())));
+                    && (vacio(t) || (r.provisional && relleno.matcher(t.nombre.trim()).matches())));
             // A rally left with no stages gets a «TR 1» placeholder, and estado 0 becomes 1 when
             // the date is not valid.
             if (r.tramos.isEmpty()) r.tramos.add(new Tramo("TR 1"));

@@ -66,8 +66,8 @@ final class RelojOficial {
             // E.g. t1 1000, t2 1100, t3 1102, t4 1010 give an offset of (100 + 92) / 2 = 96 ms and
             // a delay of 10 − 2 = 8 ms; a negative delay is stored as 0.
             long desfase = ((t2 - t1) + (t3 - t4)) / 2;
-            long raiz = (t4 - t1) - (t3 - t2);
-            return new long[] { desfase, raiz < 0 ? 0 : raiz };
+            long retardo = (t4 - t1) - (t3 - t2);
+            return new long[] { desfase, retardo < 0 ? 0 : retardo };
         } catch (Exception e) { return null; }           /** sin red / servidor mudo -> probar el siguiente */
     }
 
