@@ -366,7 +366,7 @@ motor.tick();
         // salida
         if (motor.estado == Motor.Estado.EN_TRAMO && ultimoPitido != 0 && motor.transcurrido() < 1.5) {
             ultimoPitido = 0;
-            if (pitidos) pitar(93, 700);
+            if (pitidos) pitar(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 700);
             vibrar(400);
             mediaAnunciada = 0;
             avisoAnunciado = -1;
@@ -420,7 +420,7 @@ motor.tick();
         // Repeats the radar warning at most every 4 seconds while above the limit.
         if (radarFuera && ahora - ultimoRadar > 4000) {
             ultimoRadar = ahora;
-            pitar(86, 400);
+            pitar(ToneGenerator.TONE_CDMA_ALERT_NETWORK_LITE, 400);
             hablar("Radar, " + Math.round(motor.velKmh));
         }
 
@@ -460,10 +460,10 @@ motor.tick();
         if (vozLista && !silencio) voz.speak(s, TextToSpeech.QUEUE_FLUSH, null, "cmr");
     }
 
-    public void pitar(int tono_, int ms) {
+    public void pitar(int tipo, int ms) {
         if (tono != null && !silencio) {
             try {
-                tono.startTone(tono_, ms);
+                tono.startTone(tipo, ms);
             } catch (Exception ignored) {
                 // un pitido perdido no es un problema
             }
