@@ -12,6 +12,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -64,8 +65,8 @@ public class ServicioMedida extends Service {
         // Must follow startForegroundService so the service runs in the foreground; notification
         // id 1 is reused on every start and replaces the same notification.
         try {
-            if (Build.VERSION.SDK_INT >= 29)   /** FOREGROUND_SERVICE_TYPE_DATA_SYNC */
-                startForeground(1, n, 0x00000008);
+            if (Build.VERSION.SDK_INT >= 29)
+                startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             else startForeground(1, n);
         } catch (Exception e) {   /** el sistema puede denegar el servicio en primer plano: se para sin fallar */
             activo = false; stopSelf();
