@@ -128,7 +128,7 @@ final class Medidor implements LocationListener {
         leerAjustes();
         try {
             // If the tone generator cannot be created, tono stays null and pitar does nothing.
-            tono = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+            tono = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
         } catch (Exception ignored) {
             // sin pitidos
         }
