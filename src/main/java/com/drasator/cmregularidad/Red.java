@@ -53,22 +53,22 @@ final class Red {
      * si no, a la red por defecto. */
     private static void atarProceso() {
         if (cm == null) return;
-        Network u = movil;
+        Network n = movil;
         // Passing null to bindProcessToNetwork clears the binding and returns the process to the
         // system default network; e.g. with the camera connected but no cellular network yet, the
         // process stays unbound until the cellular onAvailable calls this again.
-        cm.bindProcessToNetwork(wifiLocal() && u != null ? u : null);
+        cm.bindProcessToNetwork(wifiLocal() && n != null ? n : null);
     }
 
     /** ¿Hay alguna red con internet validado? */
     public static boolean hayInternet(Context ctx) {
-        ConnectivityManager c = (ConnectivityManager) ctx.getApplicationContext().getSystemService(ConnectivityManager.class);
+        ConnectivityManager c = ctx.getApplicationContext().getSystemService(ConnectivityManager.class);
         for (Network n : c.getAllNetworks()) {
-            NetworkCapabilities x = c.getNetworkCapabilities(n);
+            NetworkCapabilities capacidades = c.getNetworkCapabilities(n);
             // Requires VALIDATED as well as INTERNET, so a network that claims internet but has
             // not passed the system's connectivity check does not count.
-            if (x != null && x.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                    && x.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) return true;
+            if (capacidades != null && capacidades.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                    && capacidades.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) return true;
         }
         return false;
     }
@@ -81,21 +81,21 @@ final class Red {
         // Only one cellular request is kept; if requestNetwork throws, cbMovil stays null so the
         // next caller tries again.
         if (cbMovil != null) return;
-        ConnectivityManager.NetworkCallback m = new ConnectivityManager.NetworkCallback() {
+        ConnectivityManager.NetworkCallback cb = new ConnectivityManager.NetworkCallback() {
             @Override public void onAvailable(Network n) { movil = n; atarProceso(); }
             @Override public void onLost(Network n) { if (n.equals(movil)) { movil = null; atarProceso(); } }
         };
         try { cm.requestNetwork(new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
-                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), m); }
-        catch (Exception ignored) { m = null; }
-        cbMovil = m;
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), cb); }
+        catch (Exception ignored) { cb = null; }
+        cbMovil = cb;
     }
 
     /** Conecta al wifi de la CÁMARA. Si {@code ssid} no está vacío y hay API 29+, lo
      * pide por WifiNetworkSpecifier; si no, se queda con el wifi por el que ya esté el móvil.
      * Hay que llamar a {@link #soltarCamara} al no necesitarlo. */
     public static void conectarCamara(Context ctx, String ssid, String pass, AlConectar al) {
-        cm = (ConnectivityManager) ctx.getApplicationContext().getSystemService(ConnectivityManager.class);
+        cm = ctx.getApplicationContext().getSystemService(ConnectivityManager.class);
         // Releasing first also runs soltarMovil, which drops the cellular request when no OBD wifi
         // is registered; mantenerMovil then makes a fresh request for this connection.
         soltarCamara(ctx);         // si había uno previo, se suelta
@@ -143,7 +143,7 @@ final class Red {
     /** Suelta el wifi de la cámara y su callback; la red móvil solo se suelta si ya no queda
      * ningún wifi local. */
     public static void soltarCamara(Context ctx) {
-        if (cm == null) cm = (ConnectivityManager) ctx.getApplicationContext().getSystemService(ConnectivityManager.class);
+        if (cm == null) cm = ctx.getApplicationContext().getSystemService(ConnectivityManager.class);
         // Cleared before rebinding so atarProceso sees the new local-wifi state; with an OBD wifi
         // still registered the process stays on cellular.
         camara = null;
@@ -203,10 +203,10 @@ final class Red {
 
     /** La primera red wifi disponible, o null si no hay ninguna. */
     public static Network wifiActual(Context ctx) {
-        ConnectivityManager c = (ConnectivityManager) ctx.getApplicationContext().getSystemService(ConnectivityManager.class);
+        ConnectivityManager c = ctx.getApplicationContext().getSystemService(ConnectivityManager.class);
         for (Network n : c.getAllNetworks()) {
-            NetworkCapabilities x = c.getNetworkCapabilities(n);
-            if (x != null && x.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) return n;
+            NetworkCapabilities capacidades = c.getNetworkCapabilities(n);
+            if (capacidades != null && capacidades.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) return n;
         }
         return null;
     }
@@ -214,7 +214,7 @@ final class Red {
     /** Registra (o suelta, con null) la red del OBD. Con ella se mantiene la red móvil; al
      * soltarla, la móvil se libera si no queda otro wifi local. */
     public static void obdWifi(Context ctx, Network n) {
-        if (cm == null) cm = (ConnectivityManager) ctx.getApplicationContext().getSystemService(ConnectivityManager.class);
+        if (cm == null) cm = ctx.getApplicationContext().getSystemService(ConnectivityManager.class);
         obdWifi = n;
         // Registering requests or keeps the cellular network; clearing releases it only if the
         // camera is not connected, and atarProceso runs in both cases so the binding follows the
