@@ -66,15 +66,15 @@ final class Actualizador {
             boolean ok = false;
             try {
                 f.getParentFile().mkdirs();
-                HttpURLConnection x = Red.abrirInternet(prefs(a).getString("act_url", ""));
-                x.setConnectTimeout(15000);
-                x.setReadTimeout(30000);
-                try (InputStream in = x.getInputStream(); OutputStream o = new FileOutputStream(tmp)) {
+                HttpURLConnection conexion = Red.abrirInternet(prefs(a).getString("act_url", ""));
+                conexion.setConnectTimeout(15000);
+                conexion.setReadTimeout(30000);
+                try (InputStream in = conexion.getInputStream(); OutputStream o = new FileOutputStream(tmp)) {
                     byte[] buf = new byte[8192];
                     int n;
                     while ((n = in.read(buf)) > 0) o.write(buf, 0, n);
                 }
-                x.disconnect();
+                conexion.disconnect();
                 ok = tmp.renameTo(f);
                 if (ok) prefs(a).edit().putString("act_descargada", version(a)).apply();
             } catch (Exception e) {

@@ -55,7 +55,7 @@ final class Cuenta {
      * Returns null for a missing, empty or malformed value, and for the literal "null" that
      * guardar() stores when a reply key holds no object.
      */
-    private static JSONObject obj(String raw) {
+    private static JSONObject objeto(String raw) {
         try {
             return raw == null || raw.isEmpty() || raw.equals("null") ? null : new JSONObject(raw);
         } catch (Exception e) {
@@ -64,7 +64,7 @@ final class Cuenta {
     }
 
     public static JSONObject usuario(Context c) {
-        return obj(prefs(c).getString("usuario", ""));
+        return objeto(prefs(c).getString("usuario", ""));
     }
 
     public static String token(Context c) {
@@ -77,7 +77,7 @@ final class Cuenta {
     }
 
     public static JSONObject equipo(Context c) {
-        return obj(prefs(c).getString("equipo", ""));
+        return objeto(prefs(c).getString("equipo", ""));
     }
 
     /** El usuario es administrador (jefe) del equipo. */
@@ -221,38 +221,38 @@ final class Cuenta {
     }
 
     /** Llamada a la API con la acción, el dispositivo y, si hay sesión, el token. */
-    public static JSONObject llamar(Context c, String a, JSONObject datos, boolean conSesion) {
+    public static JSONObject llamar(Context c, String accion, JSONObject datos, boolean conSesion) {
         try {
             // A copy made through its text leaves the caller's object untouched by the fields
             // added below.
-            JSONObject b = datos == null ? new JSONObject() : new JSONObject(datos.toString());
-            b.put("a", a);
-            b.put("dispositivo", dispositivo(c));
+            JSONObject cuerpo = datos == null ? new JSONObject() : new JSONObject(datos.toString());
+            cuerpo.put("a", accion);
+            cuerpo.put("dispositivo", dispositivo(c));
             // With a session, the token goes both in the body and in the Authorization header.
-            if (conSesion && dentro(c)) b.put("token", token(c));
-            b.put("version", "1.0.5");
-            b.put("app", "regularidad");
-            b.put("version_regularidad", "1.0.5");
-            if (conSesion && coche(c) > 0) b.put("vehiculo_id", coche(c));
+            if (conSesion && dentro(c)) cuerpo.put("token", token(c));
+            cuerpo.put("version", "1.0.5");
+            cuerpo.put("app", "regularidad");
+            cuerpo.put("version_regularidad", "1.0.5");
+            if (conSesion && coche(c) > 0) cuerpo.put("vehiculo_id", coche(c));
 
-            HttpURLConnection x = Red.abrirInternet(API);
+            HttpURLConnection conexion = Red.abrirInternet(API);
             // Connecting may take up to 15 s and each read up to 30 s before an exception leads to
             // the offline reply.
-            x.setConnectTimeout(15000);
-            x.setReadTimeout(30000);
-            x.setRequestMethod("POST");
-            x.setDoOutput(true);
-            x.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            if (conSesion && dentro(c)) x.setRequestProperty("Authorization", "Bearer " + token(c));
+            conexion.setConnectTimeout(15000);
+            conexion.setReadTimeout(30000);
+            conexion.setRequestMethod("POST");
+            conexion.setDoOutput(true);
+            conexion.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            if (conSesion && dentro(c)) conexion.setRequestProperty("Authorization", "Bearer " + token(c));
             // Closing the stream finishes the request body before the response code is read.
-            try (OutputStream o = x.getOutputStream()) {
-                o.write(b.toString().getBytes(StandardCharsets.UTF_8));
+            try (OutputStream o = conexion.getOutputStream()) {
+                o.write(cuerpo.toString().getBytes(StandardCharsets.UTF_8));
             }
 
-            int code = x.getResponseCode();
+            int code = conexion.getResponseCode();
             // Codes of 400 and above are read from the error stream so the server's JSON error is
             // still parsed; a null stream gives an empty body, which then counts as not JSON.
-            InputStream in = code >= 400 ? x.getErrorStream() : x.getInputStream();
+            InputStream in = code >= 400 ? conexion.getErrorStream() : conexion.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             if (in != null) {
                 byte[] buf = new byte[4096];
@@ -279,7 +279,7 @@ final class Cuenta {
                 if (!minima.isEmpty())
                     Almacen.prefs(c).edit().putString("version_obligatoria", minima).apply();
             }
-            x.disconnect();
+            conexion.disconnect();
 
             // Desactivación remota del dispositivo
             if (r.optBoolean("desactivado")) {
@@ -316,14 +316,14 @@ final class Cuenta {
         // Only the first three characters, upper-cased, are looked up; short or unknown prefixes
         // give "".
         if (vin == null || vin.length() < 3) return "";
-        String m = WMI.get(vin.substring(0, 3).toUpperCase());
-        return m == null ? "" : m;
+        String marca = WMI.get(vin.substring(0, 3).toUpperCase());
+        return marca == null ? "" : marca;
     }
 
     /** El VIN tiene 17 caracteres válidos (sin I, O ni Q). */
-    public static boolean vinValido(String v) {
+    public static boolean vinValido(String vin) {
         // Exactly 17 digits or upper-case letters other than I, O and Q; lower case is rejected.
-        return v != null && v.matches("[A-HJ-NPR-Z0-9]{17}");
+        return vin != null && vin.matches("[A-HJ-NPR-Z0-9]{17}");
     }
 
     /**
@@ -333,7 +333,7 @@ final class Cuenta {
 
     static {
         // Prefijo WMI y marca, por parejas
-        String[] t = {
+        String[] parejas = {
                 "VF1", "Renault", "VF2", "Renault", "VF6", "Renault", "VF3", "Peugeot", "VR3", "Peugeot",
                 "VF7", "Citroën", "VR7", "Citroën", "VSS", "Seat", "VSK", "Nissan", "VSE", "Suzuki",
                 "VSX", "Opel", "UU1", "Dacia", "TMB", "Škoda", "WVW", "Volkswagen", "WV1", "Volkswagen",
@@ -352,6 +352,6 @@ final class Cuenta {
                 "SFZ", "McLaren", "TRU", "Audi", "VWV", "Volkswagen", "LSG", "MG", "SDB", "MG"
         };
         // Reads the array as prefix–brand pairs; if a prefix appears twice, the later pair wins.
-        for (int i = 0; i < t.length; i += 2) WMI.put(t[i], t[i + 1]);
+        for (int i = 0; i < parejas.length; i += 2) WMI.put(parejas[i], parejas[i + 1]);
     }
 }
