@@ -55,10 +55,10 @@ class Elm {
     /** Una línea como hex sin espacios ni prefijo "n:", o null si no es hex. */
     public static String hex(String resp) {
         String h = resp.replace(" ", "");
-        int dos = h.indexOf(':');
+        int dosPuntos = h.indexOf(':');
         // Only a colon within the first three characters counts as a frame prefix: "0: 49 02 01"
         // gives "490201" and "10:4A" gives "4A".
-        if (dos >= 0 && dos <= 2) h = h.substring(dos + 1);
+        if (dosPuntos >= 0 && dosPuntos <= 2) h = h.substring(dosPuntos + 1);
         // Lines such as "NO DATA" or "OK" give null.
         if (h.isEmpty() || !h.matches("[0-9A-Fa-f]+")) return null;
         return h.toUpperCase();
@@ -137,9 +137,9 @@ class Elm {
 
     /** Varios PIDs en un solo 01xxyy…; null si no llega ninguno. */
     public Map<Integer, int[]> varios(List<Integer> pids) throws IOException {
-        StringBuilder q = new StringBuilder("01");
-        for (int p : pids) q.append(HEX2[p & 0xFF]);
-        String resp = cmd(q.toString(), 2000);
+        StringBuilder orden = new StringBuilder("01");
+        for (int p : pids) orden.append(HEX2[p & 0xFF]);
+        String resp = cmd(orden.toString(), 2000);
         Map<Integer, int[]> r = new HashMap<>();
         for (String l : lineas(resp)) {
             String h = hex(l);
@@ -183,8 +183,7 @@ class Elm {
     public Double bateria() {
         try {
             // "12,6V" becomes "12.6" and parses to 12.6; text that won't parse gives null.
-            String v = lineaTexto(cmd("ATRV", 1500)).replace("V", "").replace(",", ".").trim();
-            return Double.parseDouble(v);
+            return Double.parseDouble(lineaTexto(cmd("ATRV", 1500)).replace("V", "").replace(",", ".").trim());
         } catch (Exception e) { return null; }
     }
 
@@ -217,7 +216,7 @@ class Elm {
     /** DTCs desde la respuesta cruda a 03: "43 01 20" → P0120. */
     public static List<String> averiasDe(String resp, boolean can) {
         List<String> r = new ArrayList<>();
-        StringBuilder no = new StringBuilder();
+        StringBuilder unido = new StringBuilder();
         // A colon anywhere marks a multi-frame reply. Only its "n:" lines are joined, and the 43
         // header is searched for afterwards.
         boolean multilinea = resp.contains(":");
@@ -225,14 +224,14 @@ class Elm {
             String h = hex(l);
             if (h == null) continue;
             if (multilinea) {
-                if (l.contains(":")) no.append(h);
+                if (l.contains(":")) unido.append(h);
                 continue;
             }
             if (!h.startsWith("43")) continue;
             // En CAN se salta también el byte que sigue al 43.
-            no.append(h.substring(can ? Math.min(h.length(), 4) : 2));
+            unido.append(h.substring(can ? Math.min(h.length(), 4) : 2));
         }
-        String s = no.toString();
+        String s = unido.toString();
         if (multilinea) {
             int p = s.indexOf("43");
             if (p < 0) return r;
@@ -257,19 +256,19 @@ class Elm {
     /** VIN desde la respuesta cruda a 0902, en varias tramas ("n:") o en
      *  líneas "4902…" sueltas. Como mucho los últimos 17 caracteres. */
     public static String vinDe(String resp) {
-        StringBuilder no = new StringBuilder();
+        StringBuilder unido = new StringBuilder();
         boolean multilinea = resp.contains(":");
         for (String l : lineas(resp)) {
             String h = hex(l);
             if (h == null) continue;
             if (multilinea) {
-                if (l.contains(":")) no.append(h);
+                if (l.contains(":")) unido.append(h);
             } else if (h.startsWith("4902")) {
                 // Each single line drops "4902" and the byte after it.
-                no.append(h.substring(Math.min(h.length(), 6)));
+                unido.append(h.substring(Math.min(h.length(), 6)));
             }
         }
-        String s = no.toString();
+        String s = unido.toString();
         if (multilinea) {
             int p = s.indexOf("4902");
             if (p < 0) return "";
