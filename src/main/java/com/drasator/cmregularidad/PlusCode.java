@@ -29,10 +29,10 @@ final class PlusCode {
     public static Object[] buscar(String texto) {
         if (texto == null) return null;
         // Coordenadas "lat, lng" en decimal.
-        Matcher g = Pattern.compile("(-?\\d{1,2}\\.\\d{3,})\\s*,\\s*(-?\\d{1,3}\\.\\d{3,})")
+        Matcher coordenadas = Pattern.compile("(-?\\d{1,2}\\.\\d{3,})\\s*,\\s*(-?\\d{1,3}\\.\\d{3,})")
                 .matcher(texto);
-        if (g.find())
-            return new Object[]{Double.parseDouble(g.group(1)), Double.parseDouble(g.group(2)), ""};
+        if (coordenadas.find())
+            return new Object[]{Double.parseDouble(coordenadas.group(1)), Double.parseDouble(coordenadas.group(2)), ""};
         Matcher m = Pattern.compile("(?i)\\b([23456789CFGHJMPQRVWX]{4,8}\\+[23456789CFGHJMPQRVWX]{2,3})\\b")
                 .matcher(texto);
         while (m.find()) {

@@ -98,10 +98,10 @@ final class Rally {
             // only once that whole day is over.
             String[] p = fecha.trim().split("[/.-]");
             if (p.length < 3) return false;
-            int a = Integer.parseInt(p[2].trim());
-            if (a < 100) a += 2000;
+            int ano = Integer.parseInt(p[2].trim());
+            if (ano < 100) ano += 2000;
             Calendar c = Calendar.getInstance();
-            c.set(a, Integer.parseInt(p[1].trim()) - 1, Integer.parseInt(p[0].trim()), 23, 59, 59);
+            c.set(ano, Integer.parseInt(p[1].trim()) - 1, Integer.parseInt(p[0].trim()), 23, 59, 59);
             if (c.getTimeInMillis() < System.currentTimeMillis()) return true;   /** la fecha ya pasó */
             return false;
         } catch (Exception e) { return false; }

@@ -38,7 +38,7 @@ final class Vincular {
         LinearLayout box = new LinearLayout(a);
         box.setOrientation(LinearLayout.VERTICAL);
         box.addView(Hoja.texto(a, "Escribe o pega el código que te ha dado el jefe de equipo"
-                + " en CM Manager (8 letras y números), o lee su QR.", 15, 0xFF9AA3AD, false));
+                + " en CM Manager (8 letras y números), o lee su QR.", 15, Hoja.TENUE, false));
         EditText campo = new EditText(a);
         campo.setHint("Código (p. ej. MTM5-FBU8)");
         // The caps flag only asks the keyboard for capitals; `codigo` still uppercases, so pasted
@@ -47,8 +47,8 @@ final class Vincular {
                 | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         campo.setTextSize(22);
         campo.setGravity(Gravity.CENTER);
-        campo.setTextColor(0xFFEEF1F4);
-        campo.setHintTextColor(0xFF7C8590);
+        campo.setTextColor(Hoja.TINTA);
+        campo.setHintTextColor(Hoja.APAGADO);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Hoja.dp(a, 10);
@@ -135,17 +135,17 @@ final class Vincular {
                 if (r.optBoolean("ok")) {
                     // The reply is saved before any routing or finishing of the activity.
                     Cuenta.guardar(a, r);
-                    JSONObject v = r.optJSONObject("vinculada");
-                    if (v == null) {
+                    JSONObject vinculada = r.optJSONObject("vinculada");
+                    if (vinculada == null) {
                         titulo = "Vinculada";
                         msg = "Ya estás dentro con tu cuenta de CM Manager.";
                     } else {
                         titulo = "Vinculada";
                         // Example: equipo "A", empty rol and coche "7" give "Vinculada · Equipo A
                         // · 7"; the extra paragraph is added when the reply has no equipo object.
-                        msg = "Vinculada · Equipo " + v.optString("equipo")
-                                + (v.optString("rol").isEmpty() ? "" : " · " + v.optString("rol"))
-                                + (v.optString("coche").isEmpty() ? "" : " · " + v.optString("coche"))
+                        msg = "Vinculada · Equipo " + vinculada.optString("equipo")
+                                + (vinculada.optString("rol").isEmpty() ? "" : " · " + vinculada.optString("rol"))
+                                + (vinculada.optString("coche").isEmpty() ? "" : " · " + vinculada.optString("coche"))
                                 + (r.optJSONObject("equipo") == null
                                         ? "\n\nEsta app no está entre las que ha elegido el jefe de equipo:"
                                           + " la cuenta funciona, pero sin los rallies del equipo."
